@@ -412,7 +412,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     } else {
                         if (mMap != null) {
                             Utils.cat = "0";
-                            if (prefs.getString("loc", null).equals("Current Location")) {
+                            if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                                 lat = String.valueOf(gps.latitude);
                                 lng = String.valueOf(gps.longitude);
                             } else {
@@ -447,7 +447,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 } else {
                     if (mMap != null) {
                         Utils.cat = "0";
-                        if (prefs.getString("loc", null).equals("Current Location")) {
+                        if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                             lat = String.valueOf(gps.latitude);
                             lng = String.valueOf(gps.longitude);
                         } else {
@@ -475,7 +475,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 } else {
                     if (mMap != null) {
                         Utils.cat = "0";
-                        if (prefs.getString("loc", null).equals("Current Location")) {
+                        if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                             lat = String.valueOf(gps.latitude);
                             lng = String.valueOf(gps.longitude);
                         } else {
@@ -776,8 +776,8 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
         mMap.getUiSettings().setCompassEnabled(false);
 
         if (gps.canGetLocation()) {
-            if (prefs.getString("loc", null) != null) {
-                if (prefs.getString("loc", "").equals("Current Location")) {
+            if (prefs.getString("loc", "Current Location") != null) {
+                if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                     lat = String.valueOf(gps.latitude);
                     lng = String.valueOf(gps.longitude);
                 } else {
@@ -1617,7 +1617,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                             }
                             datalist.add(model);
                         }
-                        if (prefs.getString("loc", null).equals("Current Location")) {
+                        if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                             if (noOfDrops == 0) {
                                 txt_drops.setText("No " + getResources().getString(R.string.nodrops));
                             } else if (noOfDrops == 1) {
@@ -1798,7 +1798,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                             .icon(icon));
 
                         }
-                        if (prefs.getString("loc", null).equals("Current Location")) {
+                        if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                             txt_drops.setText("No " + getResources().getString(R.string.nodrops));
                         } else {
                             txt_drops.setText("No " + getResources().getString(R.string.nodrop) + " " + prefs.getString("loc", null));
@@ -2152,13 +2152,13 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             super.onPostExecute(aVoid);
             try {
                 if (success.equals("b1")) {
-                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badges", "no").putExtra("followers", followers_count).putExtra("badge", "b1"));
+                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badge", "no").putExtra("followers", followers_count).putExtra("badge", "b1"));
                 } else if (success.equals("b2")) {
-                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badges", "no").putExtra("followers", followers_count).putExtra("badge", "b2"));
+                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badge", "no").putExtra("followers", followers_count).putExtra("badge", "b2"));
                 } else if (success.equals("b3")) {
-                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badges", "no").putExtra("followers", followers_count).putExtra("badge", "b3"));
+                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badge", "no").putExtra("followers", followers_count).putExtra("badge", "b3"));
                 } else if (success.equals("b4")) {
-                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badges", "no").putExtra("followers", followers_count).putExtra("badge", "b4"));
+                    startActivity(new Intent(HomeActivity.this, FollowerDialogs.class).putExtra("info_badge", "no").putExtra("followers", followers_count).putExtra("badge", "b4"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2496,6 +2496,8 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     String auth_code = jobj.getString("success");
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("auth_code",auth_code);
+                    edit.putString("first", "yes");
+                    Utils.token = auth_code;
                     edit.commit();
 
                 }

@@ -245,8 +245,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
     boolean current=false;
     /**
      * Works out lat and lng, marks the position and moves the camera. Precedence: a saved "loc" of
-     * "Current Location" means GPS, current=true means GPS, otherwise the saved "lat"/"lng". With
-     * no saved "loc", lat and lng keep their earlier values.
+     * "Current Location" (or no saved "loc") means GPS, current=true means GPS, otherwise the saved
+     * "lat"/"lng".
      */
     private void setmarker() {
         // The camera moves to the old tracker's fix before a fresh tracker is made on the next
@@ -256,8 +256,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
 
         gps = new GpsTracker(Settings_ChangeLocation.this);
         if (gps.canGetLocation()) {
-            if (prefs.getString("loc", null) != null) {
-                if (prefs.getString("loc", null).equals("Current Location")) {
+            if (prefs.getString("loc", "Current Location") != null) {
+                if (prefs.getString("loc", "Current Location").equals("Current Location")) {
                     lat = String.valueOf(gps.latitude);
                     lng = String.valueOf(gps.longitude);
                 } else if (prefs.getString("lat", null) != null) {

@@ -177,7 +177,7 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View widget) {
 
                     Intent i = new Intent(ctx, UserDetails.class);
-
+                    i.putExtra("username",data.get(position).interaction_user_username);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(i);
 

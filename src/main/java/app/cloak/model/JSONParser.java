@@ -488,7 +488,7 @@ public class JSONParser
     public String get_identityToken(String app_id,String nonce,String user_id, String first_name, String display_name, String last_name, String avatar_url) {
         final String charset = "UTF-8";
 
-        String requestURL = "https://token-service.example/layer-platform/tests/token.php?";
+        String requestURL = System.getProperty("cloak.token_url", "https://token-service.example/layer-platform/tests/token.php?");
 
         MultipartUtility multipart = null;
         try {

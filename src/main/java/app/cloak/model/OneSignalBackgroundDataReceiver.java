@@ -50,6 +50,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
             prefs = context.getSharedPreferences("user_data", 0);
             myDbHelper = new DataBaseHelper(context);
             parser = new JSONParser();
+            new get_interaction(selectDate()).execute();
 
             Log.i("OneSignalExample", "Is Your App Active: " + data.getBoolean("isActive"));
 

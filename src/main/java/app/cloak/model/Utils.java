@@ -27,7 +27,7 @@ public class Utils
 	//	Api urls
 	//********************************************************
 
-	public static String base_url = "http://backend.example/api/v1/";
+	public static String base_url = System.getProperty("cloak.base_url", "http://backend.example/api/v1/");
 	public static String sign_up = base_url+"accounts/register";
 	public static String feed = base_url+"activeuser/feed";
 	public static String profile = base_url+"activeuser/profile";

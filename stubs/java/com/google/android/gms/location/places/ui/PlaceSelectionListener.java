@@ -1,0 +1,12 @@
+// Stand-in for Google Places' PlaceSelectionListener: told the place the user searched for, or the error.
+package com.google.android.gms.location.places.ui;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.places.Place;
+
+public interface PlaceSelectionListener {
+
+    void onPlaceSelected(Place place);
+
+    void onError(Status status);
+}

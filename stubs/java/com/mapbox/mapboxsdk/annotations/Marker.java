@@ -1,0 +1,40 @@
+// Stand-in for Mapbox's Marker: a marker placed on the map by MapboxMap.addMarker.
+package com.mapbox.mapboxsdk.annotations;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public class Marker {
+
+    private final long id;
+    private final LatLng position;
+    private final String snippet;
+    private final Icon icon;
+
+    public Marker(long id, MarkerOptions options) {
+        this.id = id;
+        this.position = options.getPosition();
+        this.snippet = options.getSnippet();
+        this.icon = options.getIcon();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public Icon getIcon() {
+        return icon;
+    }
+
+    @Override
+    public String toString() {
+        return "Marker [id=" + id + ", position=" + position + "]";
+    }
+}
