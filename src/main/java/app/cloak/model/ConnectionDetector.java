@@ -1,26 +1,15 @@
 package app.cloak.model;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+/**
+ * Kept by the location screen for network checks; the screens ask Utils.isNetworkConnected instead.
+ */
 public class ConnectionDetector {
 
     private Context _context;
 
     public ConnectionDetector(Context context) {
         this._context = context;
-    }
-
-    /**
-     * True when there is an active network that is connected.
-     */
-    public boolean isConnectingToInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivity != null) {
-            NetworkInfo info = connectivity.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        }
-        return false;
     }
 }

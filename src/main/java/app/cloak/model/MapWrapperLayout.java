@@ -1,7 +1,6 @@
 package app.cloak.model;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -16,9 +15,5 @@ public class MapWrapperLayout extends FrameLayout {
 
     public MapWrapperLayout(Context context) {
         super(context);
-    }
-
-    public MapWrapperLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

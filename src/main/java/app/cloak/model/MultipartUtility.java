@@ -104,7 +104,7 @@ public class MultipartUtility {
     public List<String> finish() throws IOException {
         List<String> response = new ArrayList<String>();
 
-        writer.append(LINE_FEED).flush();
+        // Each part already ends with a line break, so the closing delimiter follows directly.
         writer.append("--").append(boundary).append("--").append(LINE_FEED);
         writer.close();
 
