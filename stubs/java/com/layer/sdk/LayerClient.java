@@ -64,10 +64,6 @@ public class LayerClient {
         return new LayerClient(appId);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     // ---------------------------------------------------------------- authentication
 
     public LayerClient registerAuthenticationListener(LayerAuthenticationListener listener) {

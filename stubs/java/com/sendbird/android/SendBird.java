@@ -14,8 +14,4 @@ public final class SendBird {
         applicationId = appId;
         return true;
     }
-
-    public static synchronized String getApplicationId() {
-        return applicationId;
-    }
 }

@@ -76,10 +76,6 @@ public class Conversation implements Queryable {
         return participants;
     }
 
-    public boolean isDistinct() {
-        return distinct;
-    }
-
     public Metadata getMetadata() {
         return metadata;
     }

@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -35,9 +34,7 @@ public class Message implements Queryable {
     private final LayerClient client;
     private final List<MessagePart> parts;
     private Uri id;
-    private Uri conversationId;
     private Actor sender;
-    private Date sentAt;
     private boolean unread;
 
     /** An unsent message (LayerClient.newMessage). */
@@ -61,9 +58,7 @@ public class Message implements Queryable {
 
     void update(JSONObject json) throws JSONException {
         id = Uri.parse(json.getString("id"));
-        conversationId = Uri.parse(json.getString("conversation_id"));
         sender = new Actor(json.getString("sender"));
-        sentAt = new Date(json.getLong("sent_at"));
         unread = json.optBoolean("is_unread", false);
     }
 
@@ -82,10 +77,6 @@ public class Message implements Queryable {
         return id;
     }
 
-    public Uri getConversationId() {
-        return conversationId;
-    }
-
     public boolean isSent() {
         return id != null;
     }
@@ -97,10 +88,6 @@ public class Message implements Queryable {
 
     public List<MessagePart> getMessageParts() {
         return parts;
-    }
-
-    public Date getSentAt() {
-        return sentAt;
     }
 
     /** Unread by the signed-in user (as of when this message was loaded). */

@@ -9,14 +9,8 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class MapboxMap {
-
-    static final double MIN_ZOOM = 0;
-    static final double MAX_ZOOM = 22;
 
     public interface OnMapClickListener {
         void onMapClick(@NonNull LatLng point);
@@ -36,7 +30,6 @@ public final class MapboxMap {
     private final MapView mapView;
     private final UiSettings uiSettings = new UiSettings();
     private final Projection projection;
-    private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
@@ -65,19 +58,12 @@ public final class MapboxMap {
             throw new IllegalArgumentException("MarkerOptions has no position");
         }
         Marker marker = new Marker(nextMarkerId++, options);
-        markers.add(marker);
         mapView.addMarkerView(marker);
         return marker;
     }
 
-    /** The markers on the map, in the order they were added. */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<Marker>(markers));
-    }
-
     /** Removes every marker. */
     public void clear() {
-        markers.clear();
         mapView.removeMarkerViews();
     }
 
@@ -91,21 +77,11 @@ public final class MapboxMap {
 
     /** Moves the camera at once (no animation), then tells the callback it finished. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
+        camera = update.getCameraPosition(this);
+        mapView.onCameraChanged();
         if (callback != null) {
             callback.onFinish();
         }
-    }
-
-    public void moveCamera(CameraUpdate update) {
-        setCamera(update.getCameraPosition(this));
-    }
-
-    void setCamera(CameraPosition position) {
-        LatLng target = position.target != null ? position.target : camera.target;
-        double zoom = Double.isNaN(position.zoom) ? camera.zoom : Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
-        camera = new CameraPosition(target, zoom);
-        mapView.onCameraChanged();
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

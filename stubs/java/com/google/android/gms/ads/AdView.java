@@ -11,8 +11,6 @@ public class AdView extends TextView {
 
     private static final int BANNER_HEIGHT_DP = 50;
 
-    private AdRequest lastRequest;
-
     public AdView(Context context) {
         super(context);
         initialise();
@@ -20,11 +18,6 @@ public class AdView extends TextView {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initialise();
-    }
-
-    public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         initialise();
     }
 
@@ -36,12 +29,7 @@ public class AdView extends TextView {
         setMinHeight(Math.round(BANNER_HEIGHT_DP * getResources().getDisplayMetrics().density));
     }
 
-    /** Remembers the request; the placeholder stays as it is. */
+    /** The placeholder stays as it is: there is no ad service here. */
     public void loadAd(AdRequest request) {
-        lastRequest = request;
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
     }
 }

@@ -1,37 +1,20 @@
-// Stand-in for Google Analytics' GoogleAnalytics: hands out trackers that keep their hits in memory.
+// Stand-in for Google Analytics' GoogleAnalytics: hands out trackers that send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
 
-    private final Context context;
-    private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
+    private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new GoogleAnalytics(app != null ? app : context);
-        }
+    public static GoogleAnalytics getInstance(Context context) {
         return instance;
     }
 
-    /** One tracker per tracking id. */
-    public synchronized Tracker newTracker(String trackingId) {
-        Tracker tracker = trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker(trackingId);
-            trackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }

@@ -3,32 +3,15 @@ package com.google.android.gms.common.api;
 
 public final class Status {
 
-    public static final int SUCCESS = 0;
     public static final int NETWORK_ERROR = 7;
     public static final int ERROR = 13;
 
     private final int statusCode;
     private final String statusMessage;
 
-    public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
     public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
-    public boolean isSuccess() {
-        return statusCode == SUCCESS;
     }
 
     @Override

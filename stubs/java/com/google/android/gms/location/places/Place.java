@@ -1,4 +1,4 @@
-// Stand-in for Google Places' Place: a place found by the autocomplete fragment (name, address, position).
+// Stand-in for Google Places' Place: a place found by the autocomplete fragment (name and position).
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,8 +6,6 @@ import com.google.android.gms.maps.model.LatLng;
 public interface Place {
 
     CharSequence getName();
-
-    CharSequence getAddress();
 
     LatLng getLatLng();
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +26,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Typing a place and pressing the keyboard's search/enter key (or the Search button) looks the text
- * up with {@link Geocoder#getFromLocationName(String, int)} on a background thread; the first
- * result goes to {@link PlaceSelectionListener#onPlaceSelected(Place)} on the main thread, and
+ * Typing a place and pressing the keyboard's search key (or the Search button) looks the text up
+ * with {@link Geocoder#getFromLocationName(String, int)} on a background thread; the first result
+ * goes to {@link PlaceSelectionListener#onPlaceSelected(Place)} on the main thread, and
  * {@link PlaceSelectionListener#onError(Status)} is told when nothing is found or the lookup fails.
  */
 public class SupportPlaceAutocompleteFragment extends Fragment {
@@ -38,58 +37,23 @@ public class SupportPlaceAutocompleteFragment extends Fragment {
 
     private PlaceSelectionListener listener;
     private EditText searchInput;
-    private CharSequence hint = "Search";
-    private CharSequence text;
-    /** Only the newest search is delivered. */
-    private int searchGeneration;
-
-    public SupportPlaceAutocompleteFragment() {
-    }
 
     public void setOnPlaceSelectedListener(PlaceSelectionListener listener) {
         this.listener = listener;
     }
 
-    public void setHint(CharSequence hint) {
-        this.hint = hint;
-        if (searchInput != null) {
-            searchInput.setHint(hint);
-        }
-    }
-
-    public void setText(CharSequence text) {
-        this.text = text;
-        if (searchInput != null) {
-            searchInput.setText(text);
-        }
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout row = new LinearLayout(getActivity());
-        row.setOrientation(LinearLayout.HORIZONTAL);
-
         searchInput = new EditText(getActivity());
         searchInput.setSingleLine(true);
-        searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        searchInput.setHint(hint);
-        if (text != null) {
-            searchInput.setText(text);
-        }
+        searchInput.setHint("Search");
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-                if (enter && event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return true;
-                }
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                        || actionId == EditorInfo.IME_ACTION_GO || enter) {
-                    search(v.getText().toString());
-                    return true;
-                }
-                return false;
+                search(v.getText().toString());
+                return true;
             }
         });
         row.addView(searchInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -102,27 +66,16 @@ public class SupportPlaceAutocompleteFragment extends Fragment {
                 search(searchInput.getText().toString());
             }
         });
-        row.addView(searchButton, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.addView(searchButton);
         return row;
-    }
-
-    @Override
-    public void onDestroyView() {
-        if (searchInput != null) {
-            text = searchInput.getText().toString();
-        }
-        searchInput = null;
-        super.onDestroyView();
     }
 
     /** Looks the text up on a background thread; blank text is ignored. */
     private void search(String query) {
         final String place = query.trim();
-        if (place.isEmpty() || getActivity() == null) {
+        if (place.isEmpty()) {
             return;
         }
-        final int generation = ++searchGeneration;
         final Geocoder geocoder = new Geocoder(getActivity().getApplicationContext(), Locale.getDefault());
         new Thread(new Runnable() {
             @Override
@@ -130,38 +83,29 @@ public class SupportPlaceAutocompleteFragment extends Fragment {
                 Place found = null;
                 Status error = null;
                 try {
-                    if (!Geocoder.isPresent()) {
-                        error = new Status(Status.ERROR, "No geocoder on this device");
+                    List<Address> results = geocoder.getFromLocationName(place, 1);
+                    if (results != null && !results.isEmpty()) {
+                        found = place(place, results.get(0));
                     } else {
-                        List<Address> results = geocoder.getFromLocationName(place, 1);
-                        if (results != null && !results.isEmpty()
-                                && results.get(0).hasLatitude() && results.get(0).hasLongitude()) {
-                            found = new GeocodedPlace(place, results.get(0));
-                        } else {
-                            error = new Status(Status.ERROR, "No place found for \"" + place + "\"");
-                        }
+                        error = new Status(Status.ERROR, "No place found for \"" + place + "\"");
                     }
                 } catch (IOException e) {
                     error = new Status(Status.NETWORK_ERROR, "Place lookup failed: " + e.getMessage());
-                } catch (RuntimeException e) {
-                    error = new Status(Status.ERROR, "Place lookup failed: " + e);
                 }
-                deliver(generation, found, error);
+                deliver(found, error);
             }
-        }, "place-autocomplete").start();
+        }).start();
     }
 
-    private void deliver(final int generation, final Place place, final Status error) {
+    private void deliver(final Place place, final Status error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (generation != searchGeneration || !isAdded() || listener == null) {
+                if (listener == null) {
                     return;
                 }
                 if (place != null) {
-                    if (searchInput != null) {
-                        searchInput.setText(place.getName());
-                    }
+                    searchInput.setText(place.getName());
                     listener.onPlaceSelected(place);
                 } else {
                     listener.onError(error);
@@ -170,57 +114,21 @@ public class SupportPlaceAutocompleteFragment extends Fragment {
         });
     }
 
-    /** A place made from the geocoder's first address. */
-    private static final class GeocodedPlace implements Place {
-        private final CharSequence name;
-        private final CharSequence address;
-        private final LatLng latLng;
-
-        GeocodedPlace(String query, Address result) {
-            String name = result.getFeatureName();
-            if (isBlank(name)) {
-                name = result.getLocality();
+    /** The place of the geocoder's first address, named by its feature name or locality (else the query). */
+    private static Place place(String query, Address result) {
+        String name = result.getFeatureName() != null ? result.getFeatureName() : result.getLocality();
+        final String placeName = name != null ? name : query;
+        final LatLng latLng = new LatLng(result.getLatitude(), result.getLongitude());
+        return new Place() {
+            @Override
+            public CharSequence getName() {
+                return placeName;
             }
-            if (isBlank(name) && result.getMaxAddressLineIndex() >= 0) {
-                name = result.getAddressLine(0);
+
+            @Override
+            public LatLng getLatLng() {
+                return latLng;
             }
-            if (isBlank(name)) {
-                name = query;
-            }
-            this.name = name;
-            StringBuilder lines = new StringBuilder();
-            for (int i = 0; i <= result.getMaxAddressLineIndex(); i++) {
-                if (lines.length() > 0) {
-                    lines.append(", ");
-                }
-                lines.append(result.getAddressLine(i));
-            }
-            this.address = lines.length() > 0 ? lines.toString() : name;
-            this.latLng = new LatLng(result.getLatitude(), result.getLongitude());
-        }
-
-        private static boolean isBlank(String s) {
-            return s == null || s.trim().isEmpty();
-        }
-
-        @Override
-        public CharSequence getName() {
-            return name;
-        }
-
-        @Override
-        public CharSequence getAddress() {
-            return address;
-        }
-
-        @Override
-        public LatLng getLatLng() {
-            return latLng;
-        }
-
-        @Override
-        public String toString() {
-            return "Place{name=" + name + ", latLng=" + latLng + "}";
-        }
+        };
     }
 }
