@@ -50,7 +50,7 @@ public class StubServer {
 
     static class User {
         int id; String username, name, aboutme = "", deviceId, deviceType, auth;
-        String prv = "0", cloakNoti = "1", followNoti = "1", lat = "", lng = "", location = "";
+        String prv = "0", cloakNoti = "1", followNoti = "1";
         int unread, badgeTold, followersOffset;
         Set<Integer> following = new LinkedHashSet<Integer>();
     }
@@ -333,7 +333,6 @@ public class StubServer {
                 if (!f.containsKey("aboutme")) return err("aboutme is required");
                 return updateField(me, "aboutme", get(f, "aboutme"));
             }
-            if (path.equals("activeuser/update_location")) return updateLocation(me, f);
             if (path.equals("user/update_usertype")) return updateUserType(me, f);
             if (path.equals("user/update_notification")) return updateNotification(me, f);
             if (path.equals("explore/search_users")) return search(me, f, base);
@@ -373,7 +372,7 @@ public class StubServer {
                 "aboutme", me.aboutme, "caption", me.aboutme, "avatar_url", avatar(me, base), "cover_url", "",
                 "posts", drops.containsKey(me.id) ? "1" : "0", "posified", "",
                 "followers", followers, "followers_count", followers, "following", String.valueOf(me.following.size()),
-                "location", me.location, "latitude", me.lat, "longitude", me.lng, "status", "1", "email", "",
+                "location", "", "latitude", "", "longitude", "", "status", "1", "email", "",
                 "unread_count", String.valueOf(me.unread), "token", "", "instagram_token", "", "twitter_token", "",
                 "sendbird_accesstoken", "", "fb_token", "", "prv_pub_type", me.prv,
                 "cloaked_notifi", me.cloakNoti, "follow_notifi", me.followNoti, "complete_profile", "1");
@@ -401,20 +400,12 @@ public class StubServer {
             double km = km(lat, lng, Double.parseDouble(d.lat), Double.parseDouble(d.lng));
             if (km > RADIUS_KM) continue;
             if (!own && "1".equals(d.share) && !followed) continue;
-            String colour = followed ? "1" : "0";
             if (!own) {
-                if (cat.equals("1")) {
-                    if (!followed) continue;
-                } else if (cat.matches("[2-6]")) {
-                    continue; // facebook/instagram/twitter friends, men, women: no such data is kept
-                } else if (cat.matches("7|8|9|10")) {
-                    if (tier(followersCount(o)) != 11 - Integer.parseInt(cat)) continue; // 7 = platinum .. 10 = initiator
-                    if (!followed) colour = cat;
-                }
+                if (cat.equals("1") && !followed) continue;
             }
             results.add(obj("id", String.valueOf(d.id), "owner", String.valueOf(o.id), "nomineename", d.name,
                     "type", "drop", "time_ago", String.valueOf(d.time), "caption", "", "category", d.category,
-                    "color_category", own ? "0" : colour, "content", "", "image_height", "", "image_width", "",
+                    "color_category", followed && !own ? "1" : "0", "content", "", "image_height", "", "image_width", "",
                     "background_color", "", "latitude", d.lat, "longitude", d.lng, "location", d.location,
                     "liked", "0", "likes", "0", "passcode", d.passcode, "prv_pub_type", o.prv,
                     "commentcount", "0", "spreads", "0", "user_username", o.username, "user_name", o.name,
@@ -600,17 +591,6 @@ public class StubServer {
             return err("Unknown field " + field);
         }
         return ok(obj(field, value));
-    }
-
-    private Object updateLocation(User me, Map<String, String> f) {
-        try {
-            me.lat = String.valueOf(Double.parseDouble(get(f, "latitude")));
-            me.lng = String.valueOf(Double.parseDouble(get(f, "longitude")));
-        } catch (NumberFormatException e) {
-            return err("latitude and longitude are required");
-        }
-        me.location = get(f, "location");
-        return ok(obj("latitude", me.lat, "longitude", me.lng, "location", me.location));
     }
 
     private Object updateUserType(User me, Map<String, String> f) {
