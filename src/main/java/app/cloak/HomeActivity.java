@@ -1268,7 +1268,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
         img_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (uname.getText().toString().equals(username)) {
+                if (uname.getText().toString().equalsIgnoreCase(username)) {
                     startActivity(new Intent(HomeActivity.this, ProfileActivity.class).putExtra("username", username));
                 } else {
                     int img_pos = Integer.parseInt(img_profile.getTag().toString());
