@@ -6,10 +6,12 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,9 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,12 +39,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What a device gives the app here: the stub server on 127.0.0.1 with the app pointed at it, a GPS fix in
- * Berlin, a geocoder that knows it, and a way to let the app's background work finish.
+ * Berlin, a geocoder that knows it (and the places in Geocoding.PLACES by name), and a way to let the app's
+ * background work finish.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Geocoding.class)
 public abstract class AppHost {
     public static final double LAT = 52.52, LNG = 13.405;
     protected static StubServer server;
+
+    /** The device's geocoder: every position is in Berlin; a name is looked up in PLACES. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        static final Map<String, Address> PLACES = new HashMap<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return Collections.singletonList(place("Berlin", LAT, LNG));
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address found = PLACES.get(name.trim().toLowerCase(Locale.ROOT));
+            return found == null ? new ArrayList<Address>() : Collections.singletonList(found);
+        }
+
+        static Address place(String name, double lat, double lng) {
+            Address a = new Address(Locale.getDefault());
+            a.setLocality(name);
+            a.setFeatureName(name);
+            a.setLatitude(lat);
+            a.setLongitude(lng);
+            return a;
+        }
+    }
 
     @BeforeClass
     public static void startServer() {
@@ -58,13 +98,27 @@ public abstract class AppHost {
         fix.setLatitude(LAT);
         fix.setLongitude(LNG);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Address here = new Address(Locale.getDefault());
-        here.setLocality("Berlin");
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(here));
         HomeActivity.list_follow.clear();
         HomeActivity.list_pending.clear();
+        HomeActivity.username = null;
+    }
+
+    /** Lets the app's queued background tasks end here, so none of them acts in the next test. */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
     }
 
     /** Runs the main looper and waits (up to 20 s) until the condition holds. */

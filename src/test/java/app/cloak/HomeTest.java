@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,7 +35,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -97,7 +94,6 @@ public class HomeTest extends AppHost {
     public void cloakHereWithPasscodeForFollowersPostsTheDropWithTheCity() throws Exception {
         at(31);
         HomeActivity home = launchHome().get();
-        knowsBerlin(home.geocoder);
         String me = prefs(home).getString("auth_code", null);
         sessions.add(me);
 
@@ -229,7 +225,6 @@ public class HomeTest extends AppHost {
 
         at(38); // the user has moved on
         ActivityController<Settings_ChangeLocation> screen = Robolectric.buildActivity(Settings_ChangeLocation.class, intent).create();
-        knowsBerlin(screen.get().geocoder);
         Utils.city = null;
         screen.start().postCreate(null).resume().visible();
         waitFor(() -> "Berlin".equals(Utils.city));
@@ -391,12 +386,6 @@ public class HomeTest extends AppHost {
 
     private static SharedPreferences prefs(Activity a) {
         return a.getSharedPreferences("user_data", 0);
-    }
-
-    private static void knowsBerlin(Geocoder geocoder) {
-        Address berlin = new Address(Locale.getDefault());
-        berlin.setLocality("Berlin");
-        shadowOf(geocoder).setFromLocation(Collections.singletonList(berlin));
     }
 
     private static void click(Activity a, int id) {

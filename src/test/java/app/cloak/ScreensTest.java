@@ -1,14 +1,9 @@
 package app.cloak;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,18 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,54 +25,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's slider menu and its location screen (a place searched by name needs the geocoder below). */
-@Config(shadows = ScreensTest.Geocoding.class)
+/** Home's slider menu and its location screen. */
 public class ScreensTest extends AppHost {
 
-    /** The device's geocoder: Berlin for the GPS fix, and the places in PLACES by name. */
-    @Implements(Geocoder.class)
-    public static class Geocoding {
-        static final Map<String, Address> PLACES = new HashMap<>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return Collections.singletonList(place("Berlin", LAT, LNG));
-        }
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            Address found = PLACES.get(name.trim().toLowerCase(Locale.ROOT));
-            return found == null ? new ArrayList<Address>() : Collections.singletonList(found);
-        }
-
-        static Address place(String name, double lat, double lng) {
-            Address a = new Address(Locale.getDefault());
-            a.setLocality(name);
-            a.setFeatureName(name);
-            a.setLatitude(lat);
-            a.setLongitude(lng);
-            return a;
-        }
-    }
-
-    /** As AppHost's, with this class's geocoder. */
     @Before
-    @Override
-    public void device() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    public void hamburgIsAPlace() {
         Geocoding.PLACES.put("hamburg", Geocoding.place("Hamburg", 53.55, 9.99));
-        HomeActivity.list_follow.clear();
-        HomeActivity.list_pending.clear();
     }
 
     @Test
