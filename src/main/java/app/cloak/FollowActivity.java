@@ -210,6 +210,7 @@ public class FollowActivity extends AppCompatActivity {
                             modelFollow.caption = obj.optString("caption").replaceAll("\r\n", "");
                             modelFollow.avatar_url = obj.optString("avatar_url");
                             modelFollow.is_followed = obj.optString("is_followed");
+                            modelFollow.followers_count = obj.optString("followers_count");
                             HomeActivity.detail_list.add(modelFollow);
                             Log.i("List Size", "" + HomeActivity.detail_list.size());
                         }

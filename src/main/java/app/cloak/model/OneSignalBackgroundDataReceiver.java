@@ -200,7 +200,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
 
 
                             long timestamp1 = System.currentTimeMillis() / 1000;
-                            timestamp1 = timestamp1 - Integer.parseInt(interaction_time_ago);
+                            timestamp1 = Long.parseLong(interaction_time_ago);
 
                             Calendar c2 = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
                             c2.setTimeInMillis(1000 * timestamp1);
