@@ -156,6 +156,12 @@ public abstract class AppHost {
         return server.call(authCode, path, fields);
     }
 
+    /** The chat user id of an account: its username, capitalised (as HomeActivity.createConversation makes it). */
+    public static String chatId(String authCode) {
+        String name = server.usernameOf(authCode);
+        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

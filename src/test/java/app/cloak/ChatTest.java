@@ -267,11 +267,6 @@ public class ChatTest extends AppHost {
         return chatId(otherUser(device));
     }
 
-    static String chatId(String authCode) {
-        String name = server.usernameOf(authCode);
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
-    }
-
     static String layer(String user, String method, String path, String form) throws Exception {
         String reply = server.layer.call(user, method, path, form);
         assertTrue(reply, !new JSONObject(reply).has("error"));

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 import app.cloak.messenger.MessagesListActivity;
@@ -377,11 +376,6 @@ public class HomeTest extends AppHost {
     private static JSONArray feed(String code, double lat, double lng) throws Exception {
         return new JSONObject(call(code, "activeuser/feed", "latitude", String.valueOf(lat), "longitude", String.valueOf(lng),
                 "category", "0")).getJSONObject("success").getJSONArray("results");
-    }
-
-    private static String chatId(String code) {
-        String name = server.usernameOf(code);
-        return name.substring(0, 1).toUpperCase(Locale.US) + name.substring(1);
     }
 
     private static SharedPreferences prefs(Activity a) {
