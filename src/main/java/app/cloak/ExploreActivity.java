@@ -136,8 +136,8 @@ public class ExploreActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the text and turns the reply's "success" array into FeedbackModel rows holding the
-     * fields FbUserAdapter reads.
+     * Sends the text and turns the reply's results into FeedbackModel rows holding the fields
+     * FbUserAdapter reads.
      */
     public class search_users extends AsyncTask<Void, Void, Void> {
         String text, response;
@@ -159,12 +159,9 @@ public class ExploreActivity extends AppCompatActivity {
             Log.i("Explore Response", ":" + response);
             try {
                 JSONObject jobj = new JSONObject(response);
-                JSONArray jarr = jobj.optJSONArray("success");
-                if (jarr == null && jobj.optJSONObject("success") != null) {
-                    // The paged shape the follow lists get ({"success":{"results":[...]}}).
-                    jarr = jobj.optJSONObject("success").optJSONArray("results");
-                }
-                if (jarr != null) {
+                if (jobj.has("success")) {
+                    // The paged shape the follow lists get: {"success":{"page":..,"results":[...]}}.
+                    JSONArray jarr = jobj.getJSONObject("success").getJSONArray("results");
                     for (int i = 0; i < jarr.length(); i++) {
                         JSONObject obj = jarr.getJSONObject(i);
                         FeedbackModel model = new FeedbackModel();

@@ -88,13 +88,6 @@ public class UserDetails extends AppCompatActivity {
 
         username = getIntent().getStringExtra("username");
         follow = getIntent().getStringExtra("follow");
-        if (username == null) {
-            // One caller (InteractionAdapter's first name span) starts this screen without a
-            // username: there is nobody to show or follow then.
-            username = "";
-            ll_followers.setVisibility(View.GONE);
-            ll_following.setVisibility(View.GONE);
-        }
         txt_username.setText("@" + username);
     }
 
@@ -106,11 +99,10 @@ public class UserDetails extends AppCompatActivity {
     }
 
     /**
-     * Sets the button from the shared lists; the user's own page and a page without a username
-     * have no button.
+     * Sets the button from the shared lists; the user's own page has no button.
      */
     private void showFollowState() {
-        if (username.length() == 0 || username.equalsIgnoreCase(prefs.getString("uname", ""))) {
+        if (username.equalsIgnoreCase(prefs.getString("uname", ""))) {
             ll_follow.setVisibility(View.GONE);
             set_status = null;
             return;
