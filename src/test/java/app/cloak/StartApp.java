@@ -2,13 +2,16 @@ package app.cloak;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here, as its host does it (README: `mvn test -Dtest=StartApp`): with the stub server
@@ -22,7 +25,7 @@ public class StartApp extends AppHost {
     public void start() throws Exception {
         HomeActivity home = launchHome().get();
         View screen = home.getWindow().getDecorView();
-        waitFor(() -> ((TextView) screen.findViewById(R.id.title)).getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS); // the title's first turn
         System.out.println("Home screen of " + HomeActivity.username + " (stub server " + server.url() + ")");
         System.out.println("  title: " + text(screen, R.id.title));
         System.out.println("  drops: " + text(screen, R.id.txt_drops));
