@@ -9,9 +9,11 @@ import com.onesignal.OneSignal;
 
 import app.cloak.messenger.DemoAuthenticationProvider;
 import app.cloak.messenger.util.AuthenticationProvider;
+import app.cloak.model.Utils;
 
 /**
- * The application: starts push, holds the one chat (Layer) client and the analytics tracker.
+ * The application: takes up the saved session (the auth code every request sends), starts push,
+ * holds the one chat (Layer) client and the analytics tracker.
  */
 public class OneSignalClass extends Application {
     private static final String LAYER_APP_ID = "layer:///apps/staging/cloak";
@@ -24,6 +26,7 @@ public class OneSignalClass extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Utils.token = getSharedPreferences("user_data", MODE_PRIVATE).getString("auth_code", "");
         OneSignal.startInit(this).init();
         sLayerClient = LayerClient.newInstance(this, getLayerAppId(), new LayerClient.Options());
         sAuthProvider = null;

@@ -293,6 +293,16 @@ public class HomeTest extends AppHost {
     }
 
     @Test
+    public void aLaterStartSendsTheSavedSession() throws Exception {
+        at(44);
+        String me = user();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0).edit().putString("auth_code", me).commit();
+        RuntimeEnvironment.getApplication().onCreate(); // the app's process starts again
+        launchHome();
+        assertEquals(server.usernameOf(me), HomeActivity.username);
+    }
+
+    @Test
     public void anErrorReplyClearsTheSavedSession() throws Exception {
         at(43);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0);
