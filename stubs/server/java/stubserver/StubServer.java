@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -175,13 +174,7 @@ public class StubServer {
             }
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> fields = new LinkedHashMap<String, String>();
-            parseUrlEncoded(ex.getRequestURI().getRawQuery(), fields);
-            String ctype = ex.getRequestHeaders().getFirst("Content-Type");
-            if (ctype != null && ctype.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
-                parseMultipart(body, ctype, fields);
-            } else if (ctype != null && ctype.toLowerCase(Locale.US).startsWith("application/x-www-form-urlencoded")) {
-                parseUrlEncoded(new String(body, UTF8), fields);
-            }
+            parseMultipart(body, ex.getRequestHeaders().getFirst("Content-Type"), fields);
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host != null ? "http://" + host + "/" : url();
             Object r = dispatch(ex.getRequestHeaders().getFirst("Authorization"), path, fields, base);
@@ -275,20 +268,6 @@ public class StubServer {
             }
         }
         return null;
-    }
-
-    private static void parseUrlEncoded(String s, Map<String, String> out) {
-        if (s == null || s.isEmpty()) return;
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            try {
-                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-                out.put(k, v);
-            } catch (Exception ignored) {
-            }
-        }
     }
 
     // ------------------------------------------------------------------ endpoints
