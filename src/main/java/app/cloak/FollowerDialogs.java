@@ -46,7 +46,7 @@ public class FollowerDialogs extends Activity {
         if ("yes".equals(intent.getStringExtra("info_badge"))) {
             showWelcome(intent.getStringExtra("avatar_url"), intent.getStringExtra("uname"));
         } else {
-            // Anything else is a milestone (HomeActivity.update_social sends "info_badges").
+            // "no": a follower milestone.
             showMilestone(intent.getStringExtra("badge"), intent.getStringExtra("followers"));
         }
 
