@@ -228,7 +228,6 @@ public class UserDetails extends AppCompatActivity {
                                 .setAction(getResources().getString(R.string.unfollowed_user))
                                 .setLabel(getResources().getString(R.string.unfollowed_user))
                                 .build());
-                        follow = "0";
                         // Every case-insensitive match is removed, walking backwards so no entry
                         // is skipped.
                         for (int i = HomeActivity.list_follow.size() - 1; i >= 0; i--) {
