@@ -127,7 +127,7 @@ public class StubServer {
         return code instanceof String ? (String) code : null;
     }
 
-    /** Runs an endpoint (path under /api/v1/, e.g. "user/myfollows") as that session; returns the reply line. */
+    /** Runs an endpoint (path under /api/v1/, e.g. "user/myfollows") as the user of that auth code; returns the reply line. */
     public String call(String authCode, String path, Map<String, String> fields) {
         if (path.startsWith("/")) path = path.substring(1);
         if (path.startsWith("api/v1/")) path = path.substring("api/v1/".length());
@@ -135,7 +135,7 @@ public class StubServer {
         return json(r == null ? err("unknown endpoint") : r);
     }
 
-    /** The username of a session, or null. */
+    /** The username of an auth code, or null. */
     public String usernameOf(String authCode) {
         synchronized (lock) {
             User u = byAuth(authCode);
@@ -193,13 +193,10 @@ public class StubServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : data.length);
-        if (!head) {
-            OutputStream os = ex.getResponseBody();
-            os.write(data);
-            os.close();
-        }
+        ex.sendResponseHeaders(code, data.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(data);
+        os.close();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
@@ -233,18 +230,14 @@ public class StubServer {
             if (next < 0) break;
             String part = text.substring(start, next);
             if (part.startsWith("\r\n")) part = part.substring(2);
-            else if (part.startsWith("\n")) part = part.substring(1);
             int sep = part.indexOf("\r\n\r\n");
-            int skip = 4;
-            if (sep < 0) { sep = part.indexOf("\n\n"); skip = 2; }
             if (sep >= 0) {
                 String headers = part.substring(0, sep);
-                String content = part.substring(sep + skip);
+                String content = part.substring(sep + 4);
                 if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-                else if (content.endsWith("\n")) content = content.substring(0, content.length() - 1);
                 String name = null;
                 boolean file = false;
-                for (String h : headers.split("\r?\n")) {
+                for (String h : headers.split("\r\n")) {
                     if (h.toLowerCase(Locale.US).startsWith("content-disposition:")) {
                         name = param(h, "name");
                         file = param(h, "filename") != null;
@@ -365,7 +358,7 @@ public class StubServer {
             lat = Double.parseDouble(get(f, "latitude"));
             lng = Double.parseDouble(get(f, "longitude"));
         } catch (NumberFormatException e) {
-            // Not an error reply: the app wipes its saved session on any "error" from the feed.
+            // Not an error reply: the app wipes its saved auth code on any "error" from the feed.
             return ok(obj("page", page, "results", results));
         }
         String cat = get(f, "category");
@@ -563,7 +556,7 @@ public class StubServer {
         if (field.equals("name")) {
             if (value.isEmpty()) return err("Name cannot be empty");
             me.name = value;
-        } else if (field.equals("aboutme") || field.equals("caption")) {
+        } else if (field.equals("aboutme")) {
             if (value.isEmpty()) return err("About cannot be empty");
             me.aboutme = value;
         } else {
@@ -623,8 +616,6 @@ public class StubServer {
     private User byAuth(String header) {
         if (header == null) return null;
         String code = header.trim();
-        int sp = code.lastIndexOf(' ');
-        if (sp >= 0) code = code.substring(sp + 1); // also takes "Bearer <code>" / "Token <code>"
         if (code.isEmpty()) return null;
         for (User u : users.values()) if (code.equals(u.auth)) return u;
         return null;

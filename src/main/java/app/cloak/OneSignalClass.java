@@ -12,7 +12,7 @@ import app.cloak.messenger.util.AuthenticationProvider;
 import app.cloak.model.Utils;
 
 /**
- * The application: takes up the saved session (the auth code every request sends), starts push,
+ * The application: takes up the saved auth code (the one every request sends), starts push,
  * holds the one chat (Layer) client and the analytics tracker.
  */
 public class OneSignalClass extends Application {
@@ -29,7 +29,6 @@ public class OneSignalClass extends Application {
         Utils.token = getSharedPreferences("user_data", MODE_PRIVATE).getString("auth_code", "");
         OneSignal.startInit(this).init();
         sLayerClient = LayerClient.newInstance(this, getLayerAppId(), new LayerClient.Options());
-        sAuthProvider = null;
     }
 
     synchronized public Tracker getDefaultTracker() {

@@ -27,7 +27,7 @@ import com.google.android.gms.analytics.Tracker;
 import org.json.JSONObject;
 
 /**
- * Another user's page, opened with the extras "username" and "follow". Shows @username, a follow
+ * Another user's page, opened with the extra "username". Shows @username, a follow
  * button and the rows for the user's followers / following (FollowActivity).
  * <p>
  * The button's state comes from HomeActivity.list_follow and list_pending, as in the adapters:
@@ -45,11 +45,8 @@ public class UserDetails extends AppCompatActivity {
     SharedPreferences prefs;
     JSONParser parser;
     private Tracker mTracker;
-    /**
-     * username is the page's user; follow is the caller's is_followed value, kept as given. The
-     * button's state is taken from the shared lists, like the adapters do, not from it.
-     */
-    String username, follow, set_status, response_follow;
+    /** username is the page's user; the button's state is taken from the shared lists, like the adapters do. */
+    String username, set_status, response_follow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +84,6 @@ public class UserDetails extends AppCompatActivity {
         progress = (ProgressBar) findViewById(R.id.progress);
 
         username = getIntent().getStringExtra("username");
-        follow = getIntent().getStringExtra("follow");
         txt_username.setText("@" + username);
     }
 

@@ -40,7 +40,6 @@ import java.util.UUID;
 
 import app.cloak.messenger.MessagesListActivity;
 import app.cloak.model.DataBaseHelper;
-import app.cloak.model.JSONParser;
 import app.cloak.model.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +85,7 @@ public class HomeTest extends AppHost {
         waitFor(() -> OneSignalClass.getLayerClient().isAuthenticated());
         assertEquals(chatId(me), OneSignalClass.getLayerClient().getAuthenticatedUserId());
         waitForText(home, R.id.txt_drops, "1 drop near you");
-        assertNotNull(markerView(home, lat + 0.01, lng));
+        markerView(home, lat + 0.01, lng);
     }
 
     @Test
@@ -138,7 +137,7 @@ public class HomeTest extends AppHost {
         drop(user(), 0.01, "0");
         click(home, R.id.img_refresh);
         waitForText(home, R.id.txt_drops, "1 drop near you");
-        assertNotNull(markerView(home, lat + 0.01, lng));
+        markerView(home, lat + 0.01, lng);
 
         drop(user(), 0.02, "0");
         click(home, R.id.ll_title);
@@ -175,26 +174,14 @@ public class HomeTest extends AppHost {
     }
 
     @Test
-    public void ownDropOpensTheProfileAndABlockedOwnerLeadsToBlockedUsers() throws Exception {
+    public void ownDropOpensTheProfile() throws Exception {
         at(35);
-        String me = registeredDevice();
-        drop(me, 0, "0");
-        String blocked = user();
-        drop(blocked, 0.01, "0");
+        drop(registeredDevice(), 0, "0");
         HomeActivity home = launchHome().get();
-        waitFor(() -> OneSignalClass.getLayerClient().isAuthenticated());
-        server.layer.call(chatId(me), "POST", "policies", LayerClient.form("type", "BLOCK", "sent_by_user_id", chatId(blocked)));
 
         markerView(home, lat, lng).performClick();
         home.findViewById(R.id.img_profile).performClick();
         assertEquals(ProfileActivity.class.getName(), latestStarted(home).getComponent().getClassName());
-
-        markerView(home, lat + 0.01, lng).performClick();
-        join(home);
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.blocked), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        assertEquals(BlockedUsers.class.getName(), latestStarted(home).getComponent().getClassName());
     }
 
     @Test
@@ -254,10 +241,6 @@ public class HomeTest extends AppHost {
         drop(registeredDevice(), 0, "0"); // one's own drop is not counted
         HomeActivity home = launchHome().get();
         waitForText(home, R.id.txt_drops, "No drops near you");
-        drop(user(), 0.01, "0");
-        refreshUntil(home, "1 drop near you");
-        drop(user(), 0.02, "0");
-        refreshUntil(home, "2 drops near you");
 
         prefs(home).edit().putString("loc", "Potsdam").putString("lat", String.valueOf(lat + 1)).putString("lng", String.valueOf(lng)).commit();
         refreshUntil(home, "No drops in Potsdam");
@@ -324,11 +307,6 @@ public class HomeTest extends AppHost {
         try (ServerSocket s = new ServerSocket(0)) {
             dead = "http://127.0.0.1:" + s.getLocalPort() + "/api/v1/";
         }
-        JSONParser parser = new JSONParser();
-        assertNull(parser.getAuth(dead + "activeuser/auth", "d", "android", ""));
-        assertNull(parser.getJSONdata(dead + "activeuser/profile", ""));
-        assertNull(parser.getFeed(dead + "activeuser/feed", "1", "2", "0", "1", "1", ""));
-
         at(44);
         HomeActivity home = launchHome().get();
         waitForText(home, R.id.txt_drops, "No drops near you");

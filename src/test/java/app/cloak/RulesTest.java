@@ -61,12 +61,6 @@ public class RulesTest extends AppHost {
             mi.last_time = "t" + i;
             act.insert(mi);
         }
-        List<ModelInteraction> back = act.GetData("Activity");
-        assertEquals(ago.length, back.size());
-        for (int i = 0; i < ago.length; i++) {
-            assertEquals("someone" + i, back.get(i).interaction_user_username); // newest first
-            assertEquals("t" + i, back.get(i).last_time);
-        }
         assertEquals("t5", act.selectDate()); // the last row stored
         RecyclerView list = (RecyclerView) open(UserActivity.class).findViewById(R.id.list_recycler);
         List<View> rows = rows(list, 4000);

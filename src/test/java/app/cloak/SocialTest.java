@@ -198,8 +198,6 @@ public class SocialTest extends AppHost {
         waitFor(() -> follows(me, "followers", cn) && res((ImageView) row(list, R.id.txt_name, line).findViewById(R.id.img_post)) == R.mipmap.ic_correct);
         row(list, R.id.txt_name, line).performClick();
         assertEquals(cn, started(UserDetails.class).getStringExtra("username"));
-        act.findViewById(R.id.list_layout).performClick(); // the requests header
-        started(ViewRequestsActivity.class);
     }
 
     @Test

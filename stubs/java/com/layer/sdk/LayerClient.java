@@ -288,33 +288,27 @@ public class LayerClient {
     }
 
     /**
-     * Runs a query over the signed-in user's messages or conversations, testing the predicate here.
-     * COUNT gives a list holding one Long; OBJECTS the matching objects. When signed out or the
-     * service cannot be reached there are no objects (count 0).
+     * Counts the signed-in user's messages that match the query's predicate, tested here; the
+     * result is a list holding one Long. When signed out or the service cannot be reached the
+     * count is 0.
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    public List executeQuery(Query query, Query.ResultType resultType) {
-        if (query.getQueryClass() != Message.class && query.getQueryClass() != Conversation.class) {
+    public List<Long> executeQuery(Query query, Query.ResultType resultType) {
+        if (query.getQueryClass() != Message.class) {
             throw new IllegalArgumentException("cannot query " + query.getQueryClass());
         }
-        List<? extends Queryable> all = new ArrayList<Queryable>();
+        List<Message> all = new ArrayList<Message>();
         try {
-            if (isAuthenticated()) {
-                all = query.getQueryClass() == Message.class ? messages(call("GET", "messages", null)) : getConversations();
-            }
+            if (isAuthenticated()) all = messages(call("GET", "messages", null));
         } catch (LayerException e) {
             // Like the real SDK's local store, a query does not fail: unreachable means no results.
         }
         Predicate predicate = query.getPredicate();
-        List result = new ArrayList();
-        for (Queryable item : all) {
-            if (predicate == null || predicate.matches(item)) result.add(item);
+        long count = 0;
+        for (Message item : all) {
+            if (predicate == null || predicate.matches(item)) count++;
         }
-        if (resultType == Query.ResultType.COUNT) {
-            List<Long> count = new ArrayList<Long>();
-            count.add((long) result.size());
-            return count;
-        }
+        List<Long> result = new ArrayList<Long>();
+        result.add(count);
         return result;
     }
 

@@ -119,13 +119,11 @@ public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAu
     public static class Credentials {
         private final String mLayerAppId;
         private final String mUserName;
-        private final String mUserId;
         private final String mAvatarUrl;
 
         public Credentials(String layerAppId, String userName, String userId, String avatarUrl) {
             mLayerAppId = layerAppId;
             mUserName = userName;
-            mUserId = userId;
             mAvatarUrl = avatarUrl;
         }
 
@@ -135,10 +133,6 @@ public class DemoAuthenticationProvider implements AuthenticationProvider<DemoAu
 
         public String getUserName() {
             return mUserName;
-        }
-
-        public String getUserId() {
-            return mUserId;
         }
 
         public String getAvatarUrl() {

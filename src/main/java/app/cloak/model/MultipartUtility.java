@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one multipart/form-data POST. The session's auth code (Utils.token) goes with every
+ * Builds one multipart/form-data POST. The saved auth code (Utils.token) goes with every
  * request as the Authorization header, so the server knows the user.
  */
 public class MultipartUtility {

@@ -24,16 +24,14 @@ public class Conversation implements Queryable {
     private final LayerClient client;
     private final Uri id;
     private final List<String> participants;
-    private final boolean distinct;
     private Metadata metadata;
     private Message lastMessage;
     private int unreadCount;
 
-    private Conversation(LayerClient client, Uri id, List<String> participants, boolean distinct) {
+    private Conversation(LayerClient client, Uri id, List<String> participants) {
         this.client = client;
         this.id = id;
         this.participants = participants;
-        this.distinct = distinct;
     }
 
     /** A conversation as the service describes it (stand-in internal). */
@@ -42,7 +40,7 @@ public class Conversation implements Queryable {
         JSONArray arr = json.getJSONArray("participants");
         for (int i = 0; i < arr.length(); i++) participants.add(arr.getString(i));
         Conversation c = new Conversation(client, Uri.parse(json.getString("id")),
-                Collections.unmodifiableList(participants), json.optBoolean("distinct"));
+                Collections.unmodifiableList(participants));
         c.update(json);
         return c;
     }
@@ -80,7 +78,7 @@ public class Conversation implements Queryable {
         return metadata;
     }
 
-    /** Stores metadata with the service: merged into the present keys, or replacing them all. */
+    /** Stores metadata with the service in place of its present keys (the service does not merge). */
     public void putMetadata(Metadata metadata, boolean merge) {
         StringBuilder form = new StringBuilder(LayerClient.form("merge", String.valueOf(merge)));
         for (String key : metadata.keySet()) {

@@ -72,11 +72,6 @@ public class Message implements Queryable {
         return form.toString();
     }
 
-    /** Null until sent. */
-    public Uri getId() {
-        return id;
-    }
-
     public boolean isSent() {
         return id != null;
     }

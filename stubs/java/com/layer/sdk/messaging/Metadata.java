@@ -27,9 +27,4 @@ public class Metadata {
     public Set<String> keySet() {
         return values.keySet();
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -24,23 +24,6 @@ public class Policy {
         return sentByUserId;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Policy)) return false;
-        Policy p = (Policy) o;
-        return policyType == p.policyType && (sentByUserId == null ? p.sentByUserId == null : sentByUserId.equals(p.sentByUserId));
-    }
-
-    @Override
-    public int hashCode() {
-        return policyType.hashCode() * 31 + (sentByUserId == null ? 0 : sentByUserId.hashCode());
-    }
-
-    @Override
-    public String toString() {
-        return policyType + " " + sentByUserId;
-    }
-
     public static class Builder {
         private final PolicyType policyType;
         private String sentByUserId;

@@ -2,27 +2,23 @@
 // that talks over HTTP to the Layer part of the stub server (system property "layer.url").
 package com.layer.sdk.query;
 
-/** AND / OR of predicates. */
+/** AND of predicates. */
 public class CompoundPredicate extends Predicate {
     public enum Type {
-        AND, OR
+        AND
     }
 
-    private final Type type;
     private final Predicate[] predicates;
 
     public CompoundPredicate(Type type, Predicate... predicates) {
-        this.type = type;
         this.predicates = predicates;
     }
 
     @Override
     public boolean matches(Queryable item) {
         for (Predicate p : predicates) {
-            boolean m = p.matches(item);
-            if (type == Type.AND && !m) return false;
-            if (type == Type.OR && m) return true;
+            if (!p.matches(item)) return false;
         }
-        return type == Type.AND;
+        return true;
     }
 }

@@ -5,16 +5,14 @@ package com.layer.sdk.query;
 /** property OPERATOR value, evaluated by the client on the objects it loaded. */
 public class Predicate {
     public enum Operator {
-        EQUAL_TO, NOT_EQUAL_TO
+        EQUAL_TO
     }
 
     private final Queryable.Property property;
-    private final Operator operator;
     private final Object value;
 
     public Predicate(Queryable.Property property, Operator operator, Object value) {
         this.property = property;
-        this.operator = operator;
         this.value = value;
     }
 
@@ -25,7 +23,6 @@ public class Predicate {
 
     public boolean matches(Queryable item) {
         Object actual = property.valueIn(item);
-        boolean equal = actual == null ? value == null : actual.equals(value);
-        return operator == Operator.EQUAL_TO ? equal : !equal;
+        return actual == null ? value == null : actual.equals(value);
     }
 }

@@ -5,7 +5,7 @@ package com.layer.sdk.query;
 /** Selects objects of one class by a predicate; run with LayerClient.executeQuery. */
 public class Query<T extends Queryable> {
     public enum ResultType {
-        OBJECTS, COUNT
+        COUNT
     }
 
     private final Class<T> queryClass;

@@ -11,10 +11,6 @@ public class Icon {
         this.drawable = drawable;
     }
 
-    public Drawable getDrawable() {
-        return drawable;
-    }
-
     /** A drawable of this icon for one marker view (a drawable can only sit in one view at a time). */
     public Drawable newDrawable() {
         if (drawable == null) {

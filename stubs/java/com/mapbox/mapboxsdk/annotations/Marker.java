@@ -5,20 +5,14 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 public class Marker {
 
-    private final long id;
     private final LatLng position;
     private final String snippet;
     private final Icon icon;
 
-    public Marker(long id, MarkerOptions options) {
-        this.id = id;
+    public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.snippet = options.getSnippet();
         this.icon = options.getIcon();
-    }
-
-    public long getId() {
-        return id;
     }
 
     public LatLng getPosition() {
@@ -31,10 +25,5 @@ public class Marker {
 
     public Icon getIcon() {
         return icon;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker [id=" + id + ", position=" + position + "]";
     }
 }

@@ -32,11 +32,6 @@ public class MapView extends FrameLayout {
     /** Where the last tap on the empty map was; performClick() without a tap clicks the centre. */
     private PointF tapPoint;
 
-    public MapView(Context context) {
-        super(context);
-        initialise();
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialise();

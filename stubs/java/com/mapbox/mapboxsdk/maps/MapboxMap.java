@@ -33,7 +33,6 @@ public final class MapboxMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private long nextMarkerId;
 
     MapboxMap(MapView mapView) {
         this.mapView = mapView;
@@ -57,7 +56,7 @@ public final class MapboxMap {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("MarkerOptions has no position");
         }
-        Marker marker = new Marker(nextMarkerId++, options);
+        Marker marker = new Marker(options);
         mapView.addMarkerView(marker);
         return marker;
     }
@@ -69,10 +68,6 @@ public final class MapboxMap {
 
     public void animateCamera(CameraUpdate update) {
         animateCamera(update, 0, null);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs) {
-        animateCamera(update, durationMs, null);
     }
 
     /** Moves the camera at once (no animation), then tells the callback it finished. */

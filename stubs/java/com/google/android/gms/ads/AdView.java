@@ -11,11 +11,6 @@ public class AdView extends TextView {
 
     private static final int BANNER_HEIGHT_DP = 50;
 
-    public AdView(Context context) {
-        super(context);
-        initialise();
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialise();
