@@ -17,7 +17,6 @@ import com.layer.sdk.messaging.MessagePart;
 import com.layer.sdk.policy.Policy;
 import com.layer.sdk.query.Predicate;
 import com.layer.sdk.query.Query;
-import com.layer.sdk.query.Queryable;
 
 import org.json.JSONArray;
 import org.json.JSONException;

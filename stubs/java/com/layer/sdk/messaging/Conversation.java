@@ -5,7 +5,6 @@ package com.layer.sdk.messaging;
 import android.net.Uri;
 
 import com.layer.sdk.LayerClient;
-import com.layer.sdk.query.Queryable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +19,7 @@ import java.util.List;
  * A conversation as the service described it when loaded (participants, metadata, last message and
  * the signed-in user's unread count). putMetadata and send are HTTP calls.
  */
-public class Conversation implements Queryable {
+public class Conversation {
     private final LayerClient client;
     private final Uri id;
     private final List<String> participants;

@@ -2,7 +2,7 @@
 // that talks over HTTP to the Layer part of the stub server (system property "layer.url").
 package com.layer.sdk.query;
 
-/** Objects a Query can select (Message, Conversation). */
+/** Objects a Query can select (Message). */
 public interface Queryable {
     /** A property a Predicate can test. */
     interface Property {
