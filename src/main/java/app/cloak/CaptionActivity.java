@@ -162,6 +162,7 @@ public class CaptionActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (isDestroyed()) return;
             progress.setVisibility(View.GONE);
             // The screen closes whether or not the reply contains "success". If the reply does not
             // parse, the exception is caught and the screen stays open.
@@ -187,7 +188,7 @@ public class CaptionActivity extends AppCompatActivity {
 
     /**
      * Clears references when the activity is destroyed. A task that completes after this point
-     * would touch null views.
+     * returns without touching the views.
      */
     private void releaseMemory() {
         try {

@@ -143,8 +143,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
                 LONG = place.getLatLng().longitude;
                 lat = String.valueOf(LAT);
                 lng = String.valueOf(LONG);
-                // getAddress uses mMap, so a place chosen before onMapReady has run would fail
-                // here.
+                // getAddress draws on mMap, so a place chosen before onMapReady has run is not
+                // drawn.
                 getAddress(new LatLng(LAT, LONG));
 
             }
@@ -174,6 +174,7 @@ public class Settings_ChangeLocation extends AppCompatActivity
      * 2000 ms.
      */
     private void getAddress(LatLng latLng) {
+        if (mMap == null) return;
         mMap.clear();
         options.position(latLng);
         IconFactory iconFactory = IconFactory.getInstance(Settings_ChangeLocation.this);
@@ -251,6 +252,7 @@ public class Settings_ChangeLocation extends AppCompatActivity
     private void setmarker() {
         // The camera moves to the old tracker's fix before a fresh tracker is made on the next
         // line.
+        if (mMap != null)
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gps
                 .getLatitude(), gps.getLongitude()), 16));
 
@@ -275,9 +277,9 @@ public class Settings_ChangeLocation extends AppCompatActivity
             Log.i("LAT", "" + lng);
             /*get address using latitude and longitude*/
             try {
-                // The geocoder always uses the GPS fix, even when lat and lng came from
-                // preferences, so the city may not match the stored coordinates.
-                addresses = geocoder.getFromLocation(gps.latitude,gps.longitude, 1);
+                // The geocoder uses lat and lng, from GPS or from preferences, so the city
+                // matches the stored coordinates.
+                addresses = geocoder.getFromLocation(Double.parseDouble(lat), Double.parseDouble(lng), 1);
                 // get(0) throws on an empty result; the catch below handles that.
                 addresses.get(0).getAddressLine(0);
 
@@ -316,8 +318,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
             Log.i("No LAT", "no");
         }
 
-        // parseDouble throws on a null lat or lng, for example with no fix and nothing saved;
-        // nothing here catches it.
+        // With no fix and nothing saved, lat and lng are null and CHD stays unset.
+        if (lat != null)
         CHD = new LatLng(Double.parseDouble(lat),
                 Double.parseDouble(lng));
         countryname = country;
@@ -331,8 +333,7 @@ public class Settings_ChangeLocation extends AppCompatActivity
         }
 
         try {
-        // Called from the button before the map is ready, mMap is still null and the camera call
-        // above has already failed.
+        // Called from the button before the map is ready, mMap is still null and nothing is drawn.
         if (mMap != null) {
             IconFactory iconFactory = IconFactory.getInstance(Settings_ChangeLocation.this);
             Drawable iconDrawable = ContextCompat.getDrawable(Settings_ChangeLocation.this, R.mipmap.ic_map);

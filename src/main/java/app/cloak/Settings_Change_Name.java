@@ -65,7 +65,6 @@ public class Settings_Change_Name extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 txt_value.setText(s.toString().length() + "/50");
-                // edit_name is set only after an edit, so Done with the name unchanged sends null.
                 edit_name = edt_change_name.getText().toString();
             }
         });
@@ -124,6 +123,7 @@ public class Settings_Change_Name extends AppCompatActivity {
                 } else if (!Utils.isNetworkConnected(Settings_Change_Name.this)) {
                     Utils.conDialog(Settings_Change_Name.this);
                 } else {
+                    edit_name = edt_change_name.getText().toString();
                     new changeName().execute();
                 }
                 handled = true;
