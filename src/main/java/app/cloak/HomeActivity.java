@@ -231,7 +231,8 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     }
                 } catch (Exception e) {
                 } finally {
-                    handler.postDelayed(this, 4000);
+                    if (!isDestroyed())
+                        handler.postDelayed(this, 4000);
                 }
             }
 
@@ -1029,9 +1030,9 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     ll_cloak_menu.startAnimation(animFadeout);
                 }
                 if (fragmentOpen == 1) {
-                    animFadeout = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+                    Animation fade_out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                     ll_fragment.setVisibility(View.GONE);
-                    ll_fragment.startAnimation(animFadeout);
+                    ll_fragment.startAnimation(fade_out);
                     fragmentOpen = 0;
                 }
                 if (j == 1) {
@@ -1448,6 +1449,8 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
     public void onPause() {
         super.onPause();
         mapView.onPause();
+        timer.cancel();
+        timer = new Timer();
     }
 
     @Override
@@ -1459,6 +1462,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ActivityStack.activity.remove(this);
         releaseMemory();
         mapView.onDestroy();
     }
@@ -1466,6 +1470,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
     private void releaseMemory() {
         try {
             mHandler = null;
+            timer.cancel();
             timer = null;
             mTracker = null;
             gif_image = null;
@@ -1827,7 +1832,8 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            city_name = address.get(0).getLocality();
+            if (address != null && !address.isEmpty())
+                city_name = address.get(0).getLocality();
         }
 
         @Override
@@ -1963,7 +1969,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
                             // Differences of calendar fields, not elapsed time
                             int years = date2.get(Calendar.YEAR) - date1.get(Calendar.YEAR);
-                            int months = date2.get(Calendar.MONTH) - date1.get(Calendar.MONTH);
+                            int months = years * 12 + date2.get(Calendar.MONTH) - date1.get(Calendar.MONTH);
                             int days = date2.get(Calendar.DAY_OF_MONTH) - date1.get(Calendar.DAY_OF_MONTH);
                             int hours = date2.get(Calendar.HOUR) - date1.get(Calendar.HOUR);
                             int minutes = date2.get(Calendar.MINUTE) - date1.get(Calendar.MINUTE);
@@ -1976,6 +1982,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                         if (weeks == 1) {
                                             String  t = String.valueOf(weeks) + " " + getResources().getString(R.string.week_ago);
                                             if(dateobj.has(t)){
+                                                arr = dateobj.getJSONArray(t);
                                                 arr.put(tobj);
                                                 dateobj.put(t,arr);
                                             } else {
@@ -1987,6 +1994,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                         else {
                                             String t =  String.valueOf(weeks) + " " + getResources().getString(R.string.weeks_ago);
                                             if(dateobj.has(t)){
+                                                arr = dateobj.getJSONArray(t);
                                                 arr.put(tobj);
                                                 dateobj.put(t, arr);
                                             }
@@ -1997,10 +2005,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                             }
                                         }
                                     }
-                                }
-                                if (months == 1){
+                                } else if (months == 1){
                                     String t =  String.valueOf(months) + " " + getResources().getString(R.string.month_ago);
                                     if(dateobj.has(t)){
+                                        arr = dateobj.getJSONArray(t);
                                         arr.put(tobj);
                                         dateobj.put(t, arr);
                                     }
@@ -2012,6 +2020,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                 else{
                                     String t =  String.valueOf(months) +" "+ getResources().getString(R.string.months_ago);
                                     if(dateobj.has(t)){
+                                        arr = dateobj.getJSONArray(t);
                                         arr.put(tobj);
                                         dateobj.put(t,arr);
                                     }
@@ -2025,6 +2034,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                             if (days == 1){
                                 String t =  String.valueOf(days) +" "+ getResources().getString(R.string.day_ago);
                                 if(dateobj.has(t)){
+                                    arr = dateobj.getJSONArray(t);
                                     arr.put(tobj);
                                     dateobj.put(t,arr);
                                 }
@@ -2037,6 +2047,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                             else{
                                 String t =  String.valueOf(days)  +" "+ getResources().getString(R.string.days_ago);
                                 if(dateobj.has(t)){
+                                    arr = dateobj.getJSONArray(t);
                                     arr.put(tobj);
                                     dateobj.put(t,arr);
                                 }
@@ -2049,6 +2060,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                             } else if (days == 0) {
                                 String t =  getResources().getString(R.string.today);
                                 if(dateobj.has(t)){
+                                    arr = dateobj.getJSONArray(t);
                                     arr.put(tobj);
                                     dateobj.put(t,arr);
                                 }
@@ -2558,7 +2570,9 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     img_passcode.setImageResource(R.mipmap.ic_unlocked);
                     txt_passcode.setText(getString(R.string.disabled));
                     img_share.setImageResource(R.mipmap.ic_disabled);
-                    txt_share.setText(getString(R.string.enabled));
+                    txt_share.setText(getString(R.string.Everyone));
+                    shareState = 1;
+                    share_type = "0";
                     passcodeState = 1;
                     passcode = "0";
 
@@ -2568,10 +2582,13 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                         date_time = "0";
                     }
                     new get_interaction(date_time).execute();
+                } else {
+                    dia.dismiss();
                 }
             }
 
             catch (Exception e){
+                dia.dismiss();
             }
         }
     }

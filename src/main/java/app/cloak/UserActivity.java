@@ -105,7 +105,7 @@ public class UserActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (data_list.size() > 0) {
-                adapter = new InteractionAdapter(UserActivity.this, data_list, progressBar);
+                adapter = new InteractionAdapter(UserActivity.this, new ArrayList<>(data_list), progressBar);
                 list_recycler.setAdapter(adapter);
             } else {
                 list_recycler.setVisibility(View.GONE);
@@ -198,10 +198,10 @@ public class UserActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loading more starts only after more than 24 rows are present and the last row is
-                // completely visible. Each qualifying scroll event starts a new request.
+                // completely visible. Only the first qualifying scroll event starts a request.
                 if (data_list.size() > 24) {
                     int jk = layoutManager.findLastCompletelyVisibleItemPosition();
-                    if (jk == data_list.size() - 1) {
+                    if (jk == data_list.size() - 1 && page != 2) {
                         // Date_time is reset to "0" and page to 2, so the next request does not
                         // use the cursor stored in the table.
                         date_time = "0";
@@ -283,6 +283,9 @@ public class UserActivity extends AppCompatActivity {
     public class get_interaction extends AsyncTask<Void, Void, Void> {
 
         String get_time;
+        // The page is taken when the task is made, so get_requests writing the shared field
+        // cannot change it.
+        int get_page = page;
 
         public get_interaction(String time) {
             this.get_time = time;
@@ -293,16 +296,16 @@ public class UserActivity extends AppCompatActivity {
             super.onPreExecute();
             // Only the scroll-triggered load (page 2) shows the bottom spinner. The initial load
             // shows no progress here.
-            if (page == 2) {
+            if (get_page == 2) {
                 progressBar2.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            // The shared page field is sent as a string. It is 1 for the onResume load and 2 for
-            // the scroll-triggered load, and get_requests can also overwrite it.
-            response = parser.getJSON(Utils.interactions, "date_time", get_time, page + "", "");
+            // The page is sent as a string. It is 1 for the onResume load and 2 for the
+            // scroll-triggered load.
+            response = parser.getJSON(Utils.interactions, "date_time", get_time, get_page + "", "");
             Log.i("Interaction Response", ":" + response);
             try {
                 jobj = new JSONObject(response);
@@ -364,10 +367,10 @@ public class UserActivity extends AppCompatActivity {
                             // These are per-field differences between the two calendar dates, not
                             // elapsed durations. For example, an interaction on Jan 31 seen on Feb
                             // 1 gives months = 1 and day = 1 - 31 = -30, so it is grouped as "1
-                            // month ago" even though one day has passed. The years value does not
-                            // feed into the grouping.
+                            // month ago" even though one day has passed. Each year counts as twelve
+                            // months.
                             int years = now_calendar.get(Calendar.YEAR) - interaction_calendar.get(Calendar.YEAR);
-                            int months = now_calendar.get(Calendar.MONTH) - interaction_calendar.get(Calendar.MONTH);
+                            int months = years * 12 + now_calendar.get(Calendar.MONTH) - interaction_calendar.get(Calendar.MONTH);
                             int day = now_calendar.get(Calendar.DATE) - interaction_calendar.get(Calendar.DATE);
                             // HOUR is the 12-hour field (0 to 11), so this difference ignores
                             // AM/PM. Like minutes and seconds, it is not used in choosing the
@@ -380,13 +383,11 @@ public class UserActivity extends AppCompatActivity {
                             // the months match does the day difference decide between "N days ago"
                             // and "today".
                             if (months != 0) {
-                                if (months > 0) {
-                                    // When the month is later and the day-of-month difference is
-                                    // at least 7, the item is put under a week key. It then also
-                                    // falls through to the month key below, so the same item can
-                                    // appear under both headers. For example, day = 15 gives weeks
-                                    // = 2 and the key "2 weeks ago".
-                                    if (day >= 7) {
+                                // When the month is later and the day-of-month difference is at
+                                // least 7, the item is put under a week key and not under a month
+                                // key. For example, day = 15 gives weeks = 2 and the key "2 weeks
+                                // ago".
+                                if (months > 0 && day >= 7) {
                                         int weeks = (day / 7);
                                         if (weeks != 0) {
                                             if (weeks == 1) {
@@ -394,6 +395,7 @@ public class UserActivity extends AppCompatActivity {
                                                 // Keys are the localized header text, so items that
                                                 // produce the same text share one header group.
                                                 if (dateobj.has(week_text)) {
+                                                    arr = dateobj.getJSONArray(week_text);
                                                     arr.put(tobj);
                                                     dateobj.put(week_text, arr);
                                                 } else {
@@ -404,6 +406,7 @@ public class UserActivity extends AppCompatActivity {
                                             } else {
                                                 String week_text = weeks + " " + getResources().getString(R.string.weeks_ago);
                                                 if (dateobj.has(week_text)) {
+                                                    arr = dateobj.getJSONArray(week_text);
                                                     arr.put(tobj);
                                                     dateobj.put(week_text, arr);
                                                 } else {
@@ -413,14 +416,12 @@ public class UserActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
-                                    }
-                                }
-
-                                // The singular and plural string resources are chosen by the exact
-                                // count. Any count other than 1 uses the plural form.
-                                if (months == 1) {
+                                } else if (months == 1) {
+                                    // The singular and plural string resources are chosen by the
+                                    // exact count. Any count other than 1 uses the plural form.
                                     String month_text = months + " " + getResources().getString(R.string.month_ago);
                                     if (dateobj.has(month_text)) {
+                                        arr = dateobj.getJSONArray(month_text);
                                         arr.put(tobj);
                                         dateobj.put(month_text, arr);
                                     } else {
@@ -431,6 +432,7 @@ public class UserActivity extends AppCompatActivity {
                                 } else {
                                     String month_text = months + " " + getResources().getString(R.string.months_ago);
                                     if (dateobj.has(month_text)) {
+                                        arr = dateobj.getJSONArray(month_text);
                                         arr.put(tobj);
                                         dateobj.put(month_text, arr);
                                     } else {
@@ -443,6 +445,7 @@ public class UserActivity extends AppCompatActivity {
                                 if (day == 1) {
                                     String day_text = day + " " + getResources().getString(R.string.day_ago);
                                     if (dateobj.has(day_text)) {
+                                        arr = dateobj.getJSONArray(day_text);
                                         arr.put(tobj);
                                         dateobj.put(day_text, arr);
                                     } else {
@@ -453,6 +456,7 @@ public class UserActivity extends AppCompatActivity {
                                 } else {
                                     String day_text = day + " " + getResources().getString(R.string.days_ago);
                                     if (dateobj.has(day_text)) {
+                                        arr = dateobj.getJSONArray(day_text);
                                         arr.put(tobj);
                                         dateobj.put(day_text, arr);
                                     } else {
@@ -464,6 +468,7 @@ public class UserActivity extends AppCompatActivity {
                             } else if (day == 0) {
                                 String today_text = getResources().getString(R.string.today);
                                 if (dateobj.has(today_text)) {
+                                    arr = dateobj.getJSONArray(today_text);
                                     arr.put(tobj);
                                     dateobj.put(today_text, arr);
                                 } else {
@@ -544,7 +549,7 @@ public class UserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (page == 2) {
+            if (get_page == 2) {
                 progressBar2.setVisibility(View.GONE);
             }
             // The list is always rebuilt from the table rather than from the response. A failed or
@@ -557,9 +562,11 @@ public class UserActivity extends AppCompatActivity {
             }
 
             // When nothing is cached, the recycler is hidden and the empty-state text is shown
-            // instead. Nothing here makes the recycler visible again once it has been hidden.
+            // instead; once rows are cached, the recycler is shown again.
             if (data_list.size() > 0) {
-                adapter = new InteractionAdapter(UserActivity.this, data_list, progressBar);
+                list_recycler.setVisibility(View.VISIBLE);
+                txt_no_data.setVisibility(View.GONE);
+                adapter = new InteractionAdapter(UserActivity.this, new ArrayList<>(data_list), progressBar);
                 list_recycler.setAdapter(adapter);
             } else {
                 list_recycler.setVisibility(View.GONE);
@@ -635,8 +642,8 @@ public class UserActivity extends AppCompatActivity {
                 jobj = new JSONObject(requests_response);
                 if (jobj.has("success")) {
                     JSONObject objct = jobj.getJSONObject("success");
-                    // This writes the shared page field that get_interaction also reads. optInt
-                    // gives 0 when the key is absent.
+                    // This writes the shared page field; a get_interaction already made keeps its
+                    // own page. optInt gives 0 when the key is absent.
                     page = objct.optInt("page");
                     jarr = objct.getJSONArray("results");
                     if (jarr.length() != 0) {
