@@ -148,6 +148,7 @@ public class FbUserAdapter extends RecyclerView.Adapter <FbUserAdapter.FollowHol
         }
 
         /* Set the badge for user's based on the user's follower's count */
+        holder.txt_unread_count.setVisibility(View.GONE);
         if (!data.get(position).followers_count.equals("null")) {
             // Tiers run from the highest threshold down, so the first match wins. For example,
             // 250000 gets the trendsetter badge and 9999 gets none.
@@ -235,9 +236,7 @@ public class FbUserAdapter extends RecyclerView.Adapter <FbUserAdapter.FollowHol
                 // FLAG_ACTIVITY_NEW_TASK is required whenever ctx is not an Activity context.
                 Intent it=new Intent(ctx, UserDetails.class);
                 it.putExtra("username",data.get(position).username);
-                // Passes the adapter-wide follow field, which holds the is_followed value of
-                // whichever row was bound last.
-                it.putExtra("follow",follow);
+                it.putExtra("follow",data.get(position).is_followed);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(it);
 

@@ -78,11 +78,12 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
     @Override
     public void onBindViewHolder(final FollowHolder holder, final int position) {
 
-        // With no avatar_url, only the spinner is hidden and img_icon keeps whatever image the
-        // layout or a recycled row left in it.
+        // With no avatar_url, the spinner is hidden and the default image replaces whatever a
+        // recycled row showed.
         if(data.get(position).avatar_url.equals(""))
         {
             holder.progressBar.setVisibility(View.GONE);
+            Picasso.with(ctx).load(R.mipmap.ic_user_default).into(holder.img_icon);
         }
         else
         {
@@ -115,7 +116,8 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
         }
 
         // Any parse failure, such as a non-numeric followers_count, is swallowed and leaves the
-        // badge view unchanged.
+        // badge hidden.
+        holder.txt_unread_count.setVisibility(View.GONE);
         try
         {
             if (!data.get(position).followers_count.equals("null")) {
@@ -200,7 +202,7 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
 
                 Intent it=new Intent(ctx, UserDetails.class);
                 it.putExtra("username",data.get(position).username);
-                it.putExtra("follow",follow);
+                it.putExtra("follow",data.get(position).is_followed);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(it);
 
@@ -221,7 +223,7 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
                     String follow_url= Utils.base_url+"user/"+data.get(position).username+"/follow";
 
                     // Uses the connectivity value captured in the constructor.
-                    if(!isNetwork)
+                    if(!Utils.isNetworkConnected(ctx))
                     {
                         Utils.conDialog(ctx);
                     }
@@ -236,7 +238,7 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
                     data.get(position).set_status="0";
                     String follow_url= Utils.base_url+"user/"+data.get(position).username+"/unfollow";
 
-                    if(!isNetwork)
+                    if(!Utils.isNetworkConnected(ctx))
                     {
                         Utils.conDialog(ctx);
                     }

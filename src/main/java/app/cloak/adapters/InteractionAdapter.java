@@ -453,12 +453,11 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int s = period.getSeconds();
 
             if (y > 0) {
-                // The year strings are literals, not resources, and have no space between the
-                // number and the word.
+                // The year strings are literals, not resources.
                 if(y==1)
-                    new_value = String.valueOf(y)+ "year";
+                    new_value = String.valueOf(y)+ " year ago";
                 else
-                    new_value = String.valueOf(y)+ "years";
+                    new_value = String.valueOf(y)+ " years ago";
             } else if (m > 0) {
 
                 if(m==1)
@@ -552,8 +551,8 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory("Event")
-                                .setAction(ctx.getResources().getString(R.string.unfollowed_user))
-                                .setLabel(ctx.getResources().getString(R.string.unfollowed_user))
+                                .setAction(ctx.getResources().getString(R.string.followed_user))
+                                .setLabel(ctx.getResources().getString(R.string.followed_user))
                                 .build());
 
 

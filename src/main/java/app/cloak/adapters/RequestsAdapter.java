@@ -74,9 +74,10 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.Follow
     public void onBindViewHolder(final FollowHolder holder, final int position) {
 
 
-        // With no avatar, only the spinner is hidden; a recycled row's ImageView is not cleared.
+        // With no avatar, the spinner is hidden and the default image replaces a recycled row's.
         if(data.get(position).avatar_url.equals("")) {
             holder.progressBar.setVisibility(View.GONE);
+            Picasso.with(ctx).load(R.mipmap.ic_user_default).into(holder.img_icon);
         }
         else {
             Picasso.with(ctx).load(data.get(position).avatar_url).noFade().rotate(0, 0, 0).
