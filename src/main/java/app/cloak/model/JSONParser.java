@@ -38,6 +38,9 @@ public class JSONParser
            // body.
            con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            if (user_agent != null && !user_agent.equals("")) {
+                con.setRequestProperty("User-Agent", user_agent);
+            }
             con.setRequestMethod("POST");
             con.setDoOutput(true);
 
@@ -456,8 +459,8 @@ public class JSONParser
             e.printStackTrace();
         }
 
-        // Only IOException is caught here, so a NullPointerException from a failed constructor
-        // propagates to the caller instead of returning null.
+        // A failed constructor leaves multipart null; the NullPointerException is caught and null
+        // is returned.
         try {
             multipart.addFormField("name", name);
             multipart.addFormField("category", category);
@@ -476,14 +479,14 @@ public class JSONParser
             }
             return line;
 
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             System.err.println(ex);
         }
         return null;
     }
     /**
      * Posts the identity fields plus an empty "test" field to a fixed URL whose trailing '?' is
-     * part of the string; only IOException is caught.
+     * part of the string.
      */
     public String get_identityToken(String app_id,String nonce,String user_id, String first_name, String display_name, String last_name, String avatar_url) {
         final String charset = "UTF-8";
@@ -516,7 +519,7 @@ public class JSONParser
             }
             return line;
 
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             System.err.println(ex);
         }
         return null;
@@ -725,8 +728,7 @@ public class JSONParser
     }
 
     /**
-     * Uploads the file at the given path as the "Image" part; only IOException is caught, so a
-     * failed constructor surfaces as an unchecked exception.
+     * Uploads the file at the given path as the "Image" part.
      */
     public String changeAvatar(String url, String image) {
         final String charset = "UTF-8";
@@ -751,7 +753,7 @@ public class JSONParser
             }
             return line;
 
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             System.err.println(ex);
         }
         return null;

@@ -207,15 +207,14 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
 
                             Calendar currentCal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
                             int yearDiff = currentCal.get(Calendar.YEAR) - c2.get(Calendar.YEAR);
-                            int monthDiff = currentCal.get(Calendar.MONTH) - c2.get(Calendar.MONTH);
+                            int monthDiff = yearDiff * 12 + currentCal.get(Calendar.MONTH) - c2.get(Calendar.MONTH);
                             int dayDiff = currentCal.get(Calendar.DAY_OF_MONTH) - c2.get(Calendar.DAY_OF_MONTH);
                             int hourDiff = currentCal.get(Calendar.HOUR) - c2.get(Calendar.HOUR);
                             int minuteDiff = currentCal.get(Calendar.MINUTE) - c2.get(Calendar.MINUTE);
                             int secondsDiff = currentCal.get(Calendar.SECOND) - c2.get(Calendar.SECOND);
 
                             if (monthDiff != 0) {
-                                if (monthDiff > 0) {
-                                    if (!(dayDiff < 7)) {
+                                if (monthDiff > 0 && !(dayDiff < 7)) {
                                         int weekDiff = dayDiff / 7;
                                         if (weekDiff == 0) {
 
@@ -246,10 +245,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                                             }
 
                                         }
-                                    }
-                                }
-
-                                if (monthDiff == 1) {
+                                } else if (monthDiff == 1) {
 
                                     String z = String.valueOf(monthDiff) + " " + con.getString(R.string.month_ago);
                                     if (dateobj.has(z)) {
