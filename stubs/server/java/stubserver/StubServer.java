@@ -155,6 +155,14 @@ public class StubServer {
         }
     }
 
+    /** Test-only: dates every interaction that user made that many seconds earlier, as events of the past. */
+    public void backdate(String username, long seconds) {
+        synchronized (lock) {
+            User u = byName(username);
+            for (Act a : acts) if (a.actor == u.id) a.stamp -= seconds;
+        }
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void serve(HttpExchange ex) throws IOException {

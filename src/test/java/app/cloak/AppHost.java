@@ -48,10 +48,12 @@ public abstract class AppHost {
     public static final double LAT = 52.52, LNG = 13.405;
     protected static StubServer server;
 
-    /** The device's geocoder: every position is in Berlin; a name is looked up in PLACES. */
+    /** The device's geocoder: a position is a place of PLACES or else in Berlin; a name is looked up in PLACES. */
     @Implements(Geocoder.class)
     public static class Geocoding {
         static final Map<String, Address> PLACES = new HashMap<>();
+        /** When set, no address is found (as with no network). */
+        static boolean nothing;
 
         @Implementation
         protected static boolean isPresent() {
@@ -60,6 +62,10 @@ public abstract class AppHost {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            if (nothing) return new ArrayList<Address>();
+            for (Address a : PLACES.values()) {
+                if (a.getLatitude() == lat && a.getLongitude() == lng) return Collections.singletonList(a);
+            }
             return Collections.singletonList(place("Berlin", LAT, LNG));
         }
 
@@ -98,6 +104,7 @@ public abstract class AppHost {
         fix.setLatitude(LAT);
         fix.setLongitude(LNG);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Geocoding.nothing = false;
         HomeActivity.list_follow.clear();
         HomeActivity.list_pending.clear();
         HomeActivity.username = null;

@@ -112,6 +112,19 @@ public class HomeTest extends AppHost {
     }
 
     @Test
+    public void cloakHereWithoutAnAddressStillPostsTheDrop() throws Exception {
+        at(46);
+        HomeActivity home = launchHome().get();
+        String me = prefs(home).getString("auth_code", null);
+        sessions.add(me);
+        Geocoding.nothing = true;
+        click(home, R.id.ll_cloak_btn);
+        click(home, R.id.ll_cloak);
+        waitFor(() -> feed(me, lat, lng).length() == 1);
+        waitForText(home, R.id.txt_cloak, "Uncloak");
+    }
+
+    @Test
     public void uncloakAfterConfirmingRemovesTheDrop() throws Exception {
         at(32);
         String me = registeredDevice();
@@ -120,11 +133,24 @@ public class HomeTest extends AppHost {
         waitForText(home, R.id.txt_cloak, "Uncloak");
 
         click(home, R.id.ll_cloak_btn);
+        String cloak = Utils.cloak;
+        Utils.cloak = deadServer() + "user/cloaked";
+        try {
+            click(home, R.id.ll_cloak);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing()); // a failed uncloak leaves the screen usable
+        } finally {
+            Utils.cloak = cloak;
+        }
+        waitForText(home, R.id.txt_cloak, "Uncloak");
         click(home, R.id.ll_cloak);
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> feed(me, lat, lng).length() == 0);
         waitForText(home, R.id.txt_cloak, "Cloak here");
+        assertEquals(home.getString(R.string.Everyone), text(home.getWindow().getDecorView(), R.id.txt_share));
     }
 
     @Test
@@ -303,30 +329,43 @@ public class HomeTest extends AppHost {
 
     @Test
     public void anUnreachableServerAnswersNullAndHomeKeepsItsFeed() throws Exception {
-        String dead;
-        try (ServerSocket s = new ServerSocket(0)) {
-            dead = "http://127.0.0.1:" + s.getLocalPort() + "/api/v1/";
-        }
+        String dead = deadServer();
         at(44);
         HomeActivity home = launchHome().get();
         waitForText(home, R.id.txt_drops, "No drops near you");
         drop(user(), 0.01, "0");
-        String profile = Utils.profile, feed = Utils.feed;
+        String profile = Utils.profile, feed = Utils.feed, post = Utils.new_post;
         Utils.profile = dead + "activeuser/profile";
         Utils.feed = dead + "activeuser/feed";
+        Utils.new_post = dead + "posts/new";
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         try {
             click(home, R.id.img_refresh);
             View drops = home.findViewById(R.id.ll_drops);
             waitFor(() -> drops.getVisibility() == View.GONE);
             waitFor(() -> drops.getVisibility() == View.VISIBLE);
+            click(home, R.id.ll_cloak); // a drop the server cannot take
+            finishBackgroundWork();
         } finally {
             Utils.profile = profile;
             Utils.feed = feed;
+            Utils.new_post = post;
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+        assertNull(crash[0]);
         assertEquals("No drops near you", text(home.getWindow().getDecorView(), R.id.txt_drops));
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The address of a server that is not there. */
+    private static String deadServer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + s.getLocalPort() + "/api/v1/";
+        }
+    }
 
     /** Stands the device at latitude n (degrees), longitude -40 (mid-Atlantic, away from the other classes' Berlin). */
     private void at(double n) {

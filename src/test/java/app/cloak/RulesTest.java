@@ -13,11 +13,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -42,7 +44,8 @@ public class RulesTest extends AppHost {
     @Test
     public void interactionCacheRoundTripAndRelativeTimes() throws Exception {
         launchHome();
-        UserActivity act = open(UserActivity.class);
+        ActivityController<UserActivity> first = Robolectric.buildActivity(UserActivity.class).setup();
+        UserActivity act = first.get();
         waitFor(() -> act.findViewById(R.id.txt_no_data).getVisibility() == View.VISIBLE);
         assertEquals("0", act.selectDate()); // nothing cached yet
         long now = System.currentTimeMillis() / 1000, m = 60, h = 3600, d = 86400;
@@ -62,6 +65,9 @@ public class RulesTest extends AppHost {
             act.insert(mi);
         }
         assertEquals("t5", act.selectDate()); // the last row stored
+        first.pause().resume(); // the screen that showed none shows the rows it now has
+        waitFor(() -> act.findViewById(R.id.list_recycler).getVisibility() == View.VISIBLE
+                && act.findViewById(R.id.txt_no_data).getVisibility() == View.GONE);
         RecyclerView list = (RecyclerView) open(UserActivity.class).findViewById(R.id.list_recycler);
         List<View> rows = rows(list, 4000);
         for (int i = 0; i < ago.length; i++) {
@@ -101,6 +107,51 @@ public class RulesTest extends AppHost {
         }
     }
 
+    @Test
+    public void interactionsOfEarlierMonthsAndInterleavedDaysAreEachCachedOnce() throws Exception {
+        ActivityController<HomeActivity> hc = launchHome();
+        String a = HomeActivity.username;
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // served newest first: today, 3 days ago, today again, and a month and two weeks ago
+            long[] ago = {0, 3 * 86400, 0, 45 * 86400};
+            String[] n = new String[4];
+            for (int i = 0; i < 4; i++) {
+                String code = newUser();
+                n[i] = nameOf(code);
+                follow(code, a);
+                server.backdate(n[i], ago[i]);
+            }
+            // the device's calendar stands on the 20th, so 45 days back is the month before, two weeks further
+            int today = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_MONTH);
+            TimeZone.setDefault(new SimpleTimeZone((20 - today) * 86400000, "the 20th"));
+
+            open(UserActivity.class); // the activity screen's fetch
+            cachedOnce(n);
+            hc.get().deleteDataBase("Activity");
+            Bundle data = new Bundle(); // the push fetch
+            data.putBoolean("isActive", true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+            cachedOnce(n);
+            launchHome(); // home's fetch on a start
+            cachedOnce(n);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Waits until the fetch has cached those users' interactions; each is there once. */
+    static void cachedOnce(String[] users) throws Exception {
+        waitFor(() -> {
+            int rows = 0;
+            for (String user : users) rows += cached(user);
+            return rows >= users.length;
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String user : users) assertEquals(user, 1, cached(user));
+    }
+
     static long stamp(String code, String actor) throws Exception {
         JSONArray r = new JSONObject(call(code, "activeuser/interactionsnew", "date_time", "0")).getJSONObject("success").getJSONArray("results");
         for (int i = 0; i < r.length(); i++) {
@@ -133,9 +184,9 @@ public class RulesTest extends AppHost {
     }
 
     @Test
-    public void followerBadgeTiers() throws Exception {
+    public void rowsShowTheirOwnBadgeTierAndFollowState() throws Exception {
         launchHome();
-        String a = HomeActivity.username, word = "tier" + System.nanoTime();
+        String a = HomeActivity.username, me = myCode(), word = "tier" + System.nanoTime();
         int[] followers = {9999, 10000, 100000, 500000, 1000000};
         int[] badge = {0, R.mipmap.initiator_badge, R.mipmap.trendsetter_badge, R.mipmap.superstart_badge, R.mipmap.platinum_badge};
         String[] n = new String[5];
@@ -146,6 +197,7 @@ public class RulesTest extends AppHost {
             call(code, "activeuser/update_profile_field", "field", "name", "value", word + i);
             follow(code, a);
         }
+        follow(me, n[4]);
         RecyclerView follows = (RecyclerView) open(FollowActivity.class, "type", "Followers", "username", a).findViewById(R.id.list_recycler);
         ExploreActivity e = open(ExploreActivity.class);
         ((EditText) e.findViewById(R.id.edt_search)).setText(word);
@@ -158,6 +210,15 @@ public class RulesTest extends AppHost {
                 assertEquals(n[i], badge[i] == 0 ? View.GONE : View.VISIBLE, t.getVisibility());
                 if (badge[i] != 0) assertEquals(badge[i], shadowOf(t.getBackground()).getCreatedFromResId());
             }
+            // a row recycled for a user below the tiers shows no badge
+            RecyclerView.ViewHolder held = list.getChildViewHolder(row(list, R.id.txt_desc, "@" + n[1]));
+            list.getAdapter().bindViewHolder(held, list.getChildViewHolder(row(list, R.id.txt_desc, "@" + n[0])).getAdapterPosition());
+            assertEquals(View.GONE, held.itemView.findViewById(R.id.txt_unread_count).getVisibility());
+            // a tapped row hands on its own user's follow state
+            tap(list, n[0], R.id.list_layout);
+            assertEquals("0", started(UserDetails.class).getStringExtra("follow"));
+            tap(list, n[4], R.id.list_layout);
+            assertEquals("1", started(UserDetails.class).getStringExtra("follow"));
         }
     }
 
@@ -193,5 +254,10 @@ public class RulesTest extends AppHost {
         list.scrollToPosition(29);
         rows(list, 470);
         waitFor(() -> count(list) == 31);
+        list.scrollToPosition(30); // at the bottom again: page 2 is not asked for twice
+        rows(list, 470);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(31, count(list));
     }
 }

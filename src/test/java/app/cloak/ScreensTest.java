@@ -1,9 +1,11 @@
 package app.cloak;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +53,24 @@ public class ScreensTest extends AppHost {
         assertEquals(53.55, HomeActivity.MyLocation.getLatitude(), 0);
         assertEquals(9.99, HomeActivity.MyLocation.getLongitude(), 0);
         assertEquals("No drops in Hamburg", text(home.get().getWindow().getDecorView(), R.id.txt_drops));
+
+        screen = openLocation(home); // the saved place is looked up again, not the GPS fix
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        assertEquals("Hamburg", prefs.getString("loc", null));
+    }
+
+    @Test
+    public void theLocationScreenTakesTapsBeforeItsMapAndWithoutAFix() throws Exception {
+        ActivityController<Settings_ChangeLocation> screen = Robolectric.buildActivity(Settings_ChangeLocation.class).create().start();
+        screen.get().findViewById(R.id.btn_current).performClick();
+        search(screen.get(), "hamburg");
+        screen.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Robolectric.buildActivity(Settings_ChangeLocation.class).setup(); // nothing saved yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get location", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -198,6 +200,9 @@ public class SocialTest extends AppHost {
         waitFor(() -> follows(me, "followers", cn) && res((ImageView) row(list, R.id.txt_name, line).findViewById(R.id.img_post)) == R.mipmap.ic_correct);
         row(list, R.id.txt_name, line).performClick();
         assertEquals(cn, started(UserDetails.class).getStringExtra("username"));
+        TextView name = (TextView) row(list, R.id.txt_name, line).findViewById(R.id.txt_name);
+        ((Spanned) name.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(name); // the bold username
+        assertEquals(cn, started(UserDetails.class).getStringExtra("username"));
     }
 
     @Test
@@ -266,6 +271,11 @@ public class SocialTest extends AppHost {
         assertEquals("9/50", text(root(n), R.id.txt_value));
         n.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor(() -> n.isFinishing() && profile(me).getString("name").equals("Anna Berg"));
+        p.findViewById(R.id.ll_name).performClick();
+        Settings_Change_Name same = openStarted(Settings_Change_Name.class);
+        same.onOptionsItemSelected(new RoboMenuItem(R.id.action_done)); // Done on the name as it stands
+        waitFor(same::isFinishing);
+        assertEquals("Anna Berg", profile(me).getString("name"));
         p.findViewById(R.id.ll_about).performClick();
         CaptionActivity cap = openStarted(CaptionActivity.class);
         ((EditText) cap.findViewById(R.id.edt_caption)).setText("Hello there");
@@ -281,6 +291,13 @@ public class SocialTest extends AppHost {
         assertEquals(a, i.getStringExtra("username"));
         p.findViewById(R.id.ll_following).performClick();
         assertEquals("Following", started(FollowActivity.class).getStringExtra("type"));
+
+        ActivityController<CaptionActivity> left = Robolectric.buildActivity(CaptionActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.edt_caption)).setText("Bye");
+        left.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        left.pause().stop().destroy(); // closed before the server replied
+        waitFor(() -> profile(me).getString("aboutme").equals("Bye"));
+        finishBackgroundWork();
     }
 
     @Test
