@@ -113,19 +113,21 @@ public abstract class AppHost {
     /** Lets the app's queued background tasks end here, so none of them acts in the next test. */
     @After
     public void finishBackgroundWork() throws Exception {
-        final boolean[] done = {false};
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
+        for (int pass = 0; pass < 3; pass++) { // a task's end may start the next (a post, the profile, the feed)
+            final boolean[] done = {false};
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
 
-            @Override
-            protected void onPostExecute(Void nothing) {
-                done[0] = true;
-            }
-        }.execute();
-        waitFor(() -> done[0]);
+                @Override
+                protected void onPostExecute(Void nothing) {
+                    done[0] = true;
+                }
+            }.execute();
+            waitFor(() -> done[0]);
+        }
     }
 
     /** Runs the main looper and waits (up to 20 s) until the condition holds. */
