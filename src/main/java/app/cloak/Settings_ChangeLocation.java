@@ -253,8 +253,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
         // The camera moves to the old tracker's fix before a fresh tracker is made on the next
         // line.
         if (mMap != null)
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gps
-                .getLatitude(), gps.getLongitude()), 16));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gps
+                    .getLatitude(), gps.getLongitude()), 16));
 
         gps = new GpsTracker(Settings_ChangeLocation.this);
         if (gps.canGetLocation()) {
@@ -320,8 +320,8 @@ public class Settings_ChangeLocation extends AppCompatActivity
 
         // With no fix and nothing saved, lat and lng are null and CHD stays unset.
         if (lat != null)
-        CHD = new LatLng(Double.parseDouble(lat),
-                Double.parseDouble(lng));
+            CHD = new LatLng(Double.parseDouble(lat),
+                    Double.parseDouble(lng));
         countryname = country;
         // statename is never assigned, so this string holds the text "null" in the middle.
         address = knownName + " , " + statename + " , " + countryname;

@@ -114,9 +114,8 @@ public class HomeTest extends AppHost {
     @Test
     public void cloakHereWithoutAnAddressStillPostsTheDrop() throws Exception {
         at(46);
+        String me = registeredDevice();
         HomeActivity home = launchHome().get();
-        String me = prefs(home).getString("auth_code", null);
-        sessions.add(me);
         Geocoding.nothing = true;
         click(home, R.id.ll_cloak_btn);
         click(home, R.id.ll_cloak);

@@ -1,7 +1,5 @@
 package app.cloak;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,9 +93,7 @@ public class RulesTest extends AppHost {
                     waitFor(() -> count(list) == 2);
                 }
             }
-            Bundle data = new Bundle(); // the push fetch
-            data.putBoolean("isActive", true);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+            push(); // the push fetch
             waitFor(() -> cached(n[2]) > 0 && cached(n[3]) > 0);
             Thread.sleep(300);
             for (String user : n) assertEquals(user, 1, cached(user));
@@ -129,9 +124,7 @@ public class RulesTest extends AppHost {
             open(UserActivity.class); // the activity screen's fetch
             cachedOnce(n);
             hc.get().deleteDataBase("Activity");
-            Bundle data = new Bundle(); // the push fetch
-            data.putBoolean("isActive", true);
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+            push(); // the push fetch
             cachedOnce(n);
             launchHome(); // home's fetch on a start
             cachedOnce(n);

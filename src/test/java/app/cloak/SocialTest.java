@@ -165,6 +165,13 @@ public class SocialTest extends AppHost {
         return false;
     }
 
+    /** Push data arrives: OneSignal's background broadcast. */
+    static void push() {
+        Bundle data = new Bundle();
+        data.putBoolean("isActive", true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+    }
+
     static void slider(HomeActivity home, int row) {
         home.findViewById(R.id.ll_toggle).performClick();
         home.findViewById(row).performClick();
@@ -395,9 +402,7 @@ public class SocialTest extends AppHost {
         String b = newUser(), bn = nameOf(b);
         follow(b, HomeActivity.username);
         assertEquals(View.GONE, HomeActivity.img_notify.getVisibility());
-        Bundle data = new Bundle();
-        data.putBoolean("isActive", true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.onesignal.BackgroundBroadcast.RECEIVE").putExtra("data", data));
+        push();
         waitFor(() -> HomeActivity.img_notify.getVisibility() == View.VISIBLE && cached(bn) > 0);
         Thread.sleep(300);
         assertEquals(1, cached(bn));

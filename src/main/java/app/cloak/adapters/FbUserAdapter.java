@@ -35,15 +35,15 @@ import org.json.JSONObject;
 public class FbUserAdapter extends RecyclerView.Adapter <FbUserAdapter.FollowHolder>{
 
     /**
-     * Every field here is shared by all rows. follow, holder and response_follow are overwritten
-     * by each bind, each created holder or each request.
+     * Every field here is shared by all rows. holder and response_follow are overwritten by each
+     * created holder or each request.
      */
     Context ctx;
     ProgressBar progres;
     JSONParser parser;
     SharedPreferences prefs;
     FollowHolder holder;
-    String follow,response_follow;
+    String response_follow;
     JSONObject jobj;
     ArrayList<FeedbackModel> data;
     private Tracker mTracker;
@@ -169,8 +169,6 @@ public class FbUserAdapter extends RecyclerView.Adapter <FbUserAdapter.FollowHol
         }
 
 
-        /* follow holds the followed state of this user as given by the data */
-        follow=data.get(position).is_followed;
         /* Set the Follow,UnFollow and Pending icons
         *  set_status 0 for Follow
         *  set_status 1 for Already Followed
@@ -388,8 +386,6 @@ public class FbUserAdapter extends RecyclerView.Adapter <FbUserAdapter.FollowHol
                                 .build());
 
                         holder.img_follow.setImageResource(R.mipmap.ic_follow);
-                        // Resets the adapter-wide follow value passed to UserDetails.
-                        follow="0";
 
                         /* Remove the followed username from the array list and update your following array list */
                         for(int i=0;i<HomeActivity.list_follow.size();i++)

@@ -43,15 +43,10 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
     JSONParser parser;
     SharedPreferences prefs;
     FollowHolder holder;
-    String follow,response_follow;
+    String response_follow;
     JSONObject jobj;
     ArrayList<ModelFollow> data;
     private Tracker mTracker;
-    /**
-     * Connectivity is checked once, when the adapter is built. Later changes in connectivity are
-     * not seen by the click handler.
-     */
-    boolean isNetwork;
 
     public FollowAdapter(Context ctx, ArrayList<ModelFollow> data, ProgressBar progres) {
         this.ctx=ctx;
@@ -59,9 +54,6 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
         this.data=data;
         parser=new JSONParser();
         prefs=this.ctx.getSharedPreferences("user_data", Context.MODE_PRIVATE);
-
-        /* Network Checker */
-        isNetwork= Utils.isNetworkConnected(this.ctx);
 
         /* Sending Analytics Code Start Here */
         OneSignalClass application = (OneSignalClass) this.ctx.getApplicationContext();
@@ -148,7 +140,6 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
 
 
 
-        follow=data.get(position).is_followed;
 
         if(HomeActivity.list_follow.size()<=0 && HomeActivity.list_pending.size()<=0)
         {
@@ -349,7 +340,6 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
                                 .build());
 
                         holder.img_follow.setImageResource(R.mipmap.ic_follow);
-                        follow="0";
                         for(int i=0;i<HomeActivity.list_follow.size();i++)
                         {
                             // Removes every case-insensitive match of uname and refreshes the
