@@ -144,10 +144,9 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
     String fb_accessToken;
     JSONArray jarr;
     private MapboxMap mMap;
-    boolean checked = false,one = true, post = false;
+    boolean checked = false,showTapToRefresh = true, post = false;
     ProgressDialog dia;
-    // j: category panel open (1) or closed (0); p: cloak menu open (1) or closed (0)
-    public static int j = 0, p = 0, page = 1;
+    public static int categoriesOpen = 0, cloakMenuOpen = 0, page = 1;
     private CustomMapFragment mCustomMapFragment;
     public static DataBaseHelper myDbHelper;
     List<Address> addresses;
@@ -210,7 +209,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             new update_social().execute();
             deleteDataBase(TABLE_NAME);
             new get_interaction(date_time).execute();
-            new async().execute();
+            new layer_login().execute();
         }
         final Handler handler = new Handler();
         Runnable runnable = new Runnable() {
@@ -220,12 +219,12 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     if (posts.equals("0")) {
                         title.setText(getString(R.string.reveal_map));
                     } else {
-                        if(one) {
-                            one = false;
+                        if(showTapToRefresh) {
+                            showTapToRefresh = false;
                             title.setText(getResources().getString(R.string.taptorefresh));
                         }
                         else {
-                            one = true;
+                            showTapToRefresh = true;
                             title.setText("Hi " + Capitalize(username));
                         }
                     }
@@ -368,14 +367,14 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     ll_name.setVisibility(View.GONE);
                     ll_drops.setVisibility(View.VISIBLE);
 
-                    if (p == 1) {
+                    if (cloakMenuOpen == 1) {
                         ll_cloak_menu.startAnimation(animFadeout);
                     }
                     if (fragmentOpen == 0) {
-                        if (j == 1) {
+                        if (categoriesOpen == 1) {
                             ll_categories.startAnimation(animFadeout);
                             ll_categories.setVisibility(View.GONE);
-                            j = 0;
+                            categoriesOpen = 0;
                         }
                         slide_in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_in_left);
                         ll_fragment.setVisibility(View.VISIBLE);
@@ -405,7 +404,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 if (posts.equals("1")) {
                     post = false;
 
-                    if (p == 1) {
+                    if (cloakMenuOpen == 1) {
                         ll_cloak_menu.startAnimation(animFadeout);
                     }
                     if (!Utils.isNetworkConnected(HomeActivity.this)) {
@@ -440,7 +439,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             @Override
             public void onClick(View v) {
                 post = false;
-                if (p == 1) {
+                if (cloakMenuOpen == 1) {
                     ll_cloak_menu.startAnimation(animFadeout);
                 }
                 if (!Utils.isNetworkConnected(HomeActivity.this)) {
@@ -468,7 +467,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             @Override
             public void onClick(View v) {
                 post = true;
-                if (p == 1) {
+                if (cloakMenuOpen == 1) {
                     ll_cloak_menu.startAnimation(animFadeout);
                 }
                 if (!Utils.isNetworkConnected(HomeActivity.this)) {
@@ -500,10 +499,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 ll_name.setVisibility(View.GONE);
                 ll_drops.setVisibility(View.VISIBLE);
 
-                if (j == 1) {
+                if (categoriesOpen == 1) {
                     ll_categories.startAnimation(animFadeout);
                     ll_categories.setVisibility(View.GONE);
-                    j = 0;
+                    categoriesOpen = 0;
                 }
                 if (fragmentOpen == 1) {
                     slide_out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left);
@@ -512,10 +511,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     fragmentOpen = 0;
                 }
 
-                if (p == 0) {
+                if (cloakMenuOpen == 0) {
                     ll_cloak_menu.startAnimation(animFadein);
                     ll_cloak_menu.setVisibility(View.VISIBLE);
-                    p = 1;
+                    cloakMenuOpen = 1;
                 } else {
                     ll_cloak_menu.startAnimation(animFadeout);
                 }
@@ -529,7 +528,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             @Override
             public void onAnimationEnd(Animation animation) {
                 ll_cloak_menu.setVisibility(View.GONE);
-                p = 0;
+                cloakMenuOpen = 0;
             }
 
             @Override
@@ -758,7 +757,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             public void onClick(View v) {
                 ll_categories.startAnimation(animFadeout);
                 ll_categories.setVisibility(View.GONE);
-                j = 0;
+                categoriesOpen = 0;
             }
         });
 
@@ -1026,7 +1025,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             public void onMapClick(@NonNull LatLng point) {
                 view_rotation.clearAnimation();
                 view_rotation.setVisibility(View.GONE);
-                if (p == 1) {
+                if (cloakMenuOpen == 1) {
                     ll_cloak_menu.startAnimation(animFadeout);
                 }
                 if (fragmentOpen == 1) {
@@ -1035,10 +1034,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     ll_fragment.startAnimation(fade_out);
                     fragmentOpen = 0;
                 }
-                if (j == 1) {
+                if (categoriesOpen == 1) {
                     ll_categories.startAnimation(animFadeout);
                     ll_categories.setVisibility(View.GONE);
-                    j = 0;
+                    categoriesOpen = 0;
                 }
             }
         });
@@ -1261,9 +1260,9 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 ((ImageView) v1).setImageResource(android.R.color.transparent);
             }
         }
-        boolean exits = false;
+        boolean ownDrop = false;
         if (model.owner.equals(prefs.getString("u_id", null))) {
-            exits = true;
+            ownDrop = true;
             imgrotate.setBackgroundResource(R.drawable.circle_me);
         }
         img_profile.setOnClickListener(new View.OnClickListener() {
@@ -1278,7 +1277,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             }
         });
         if (maindata.size() != 12) {
-            if(!exits) {
+            if(!ownDrop) {
                 View v = circleLayout.getChildAt(maindata.size());
                 imgrotate.setBackgroundResource(R.drawable.notched_compass2);
                 if (v instanceof ImageView) {
@@ -1347,7 +1346,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
     private void createConversation(String destUser) {
         if (isUserBlocked(Capitalize(destUser))) {
-            showDialog(this);
+            showBlockedDialog(this);
         } else {
             try {
                 String name = Capitalize(destUser);
@@ -1515,7 +1514,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
         return false;
     }
 
-    private void showDialog(final Context ctx) {
+    private void showBlockedDialog(final Context ctx) {
         new AlertDialog.Builder(ctx).setMessage(getString(R.string.blocked))
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -1567,10 +1566,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                 dia.dismiss();
                 post = false;
             }
-            if (j == 1) {
+            if (categoriesOpen == 1) {
                 ll_categories.startAnimation(animFadeout);
                 ll_categories.setVisibility(View.GONE);
-                j = 0;
+                categoriesOpen = 0;
             }
             try {
                 jobj = new JSONObject(response);
@@ -1754,10 +1753,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                 mMap.setOnMarkerClickListener(new MapboxMap.OnMarkerClickListener() {
                                     @Override
                                     public boolean onMarkerClick(@NonNull Marker marker) {
-                                        if (j == 1) {
+                                        if (categoriesOpen == 1) {
                                             ll_categories.startAnimation(animFadeout);
                                             ll_categories.setVisibility(View.GONE);
-                                            j = 0;
+                                            categoriesOpen = 0;
                                         }
 
                                         if (fragmentOpen == 1) {
@@ -1767,19 +1766,19 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                             fragmentOpen = 0;
                                         }
                                         try {
-                                            for (FeedbackModel list : HomeActivity.datalist) {
-                                                if (list.latitude.equals(String.valueOf(marker.getPosition().getLatitude())) && list.longitude.equals(String.valueOf(marker.getPosition().getLongitude()))) {
+                                            for (FeedbackModel drop : HomeActivity.datalist) {
+                                                if (drop.latitude.equals(String.valueOf(marker.getPosition().getLatitude())) && drop.longitude.equals(String.valueOf(marker.getPosition().getLongitude()))) {
                                                     ll_name.setVisibility(View.VISIBLE);
                                                     gif_image.setVisibility(View.GONE);
                                                     uname.setVisibility(View.VISIBLE);
                                                     ll_drops.setVisibility(View.GONE);
                                                     members_list.clear();
                                                     ImagesModel imageModel = new ImagesModel();
-                                                    imageModel.feed_image = list.user_avatar_url;
-                                                    imageModel.feed_name = list.user_username.toLowerCase().replace("\r\n", "");
-                                                    imageModel.feed_id = list.id;
+                                                    imageModel.feed_image = drop.user_avatar_url;
+                                                    imageModel.feed_name = drop.user_username.toLowerCase().replace("\r\n", "");
+                                                    imageModel.feed_id = drop.id;
                                                     members_list.add(0, imageModel);
-                                                    setdata(list);
+                                                    setdata(drop);
                                                 }
                                             }
                                         } catch (Exception e) {
@@ -1880,7 +1879,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     txt_cloak.setText(getString(R.string.slidetounlock_label));
                     img_cloak_menu.setImageResource(R.mipmap.ic_cloak_menu_green);
                     cloakState = 0;
-                    p = 0;
+                    cloakMenuOpen = 0;
                     try {
                         date_time = selectDate();
                     } catch (Exception e) {
@@ -2224,7 +2223,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
         }
     }
 
-    class async extends AsyncTask<String, Void, String> {
+    class layer_login extends AsyncTask<String, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -2528,10 +2527,10 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
     public class cloak extends AsyncTask<Void,Void,Void>{
 
-        String res,url;
+        String res,id;
 
-        public cloak(String follow_url){
-            this.url=follow_url;
+        public cloak(String id){
+            this.id=id;
         }
         @Override
         protected void onPreExecute() {
@@ -2543,7 +2542,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
         @Override
         protected Void doInBackground(Void... voids) {
-            res = new JSONParser().cloak(Utils.cloak,url);
+            res = new JSONParser().cloak(Utils.cloak,id);
             System.out.println("Cloak Response :"+res);
             return null;
         }
@@ -2560,7 +2559,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     checked = false;
                     post =true;
                     cloakState = 1;
-                    p = 0;
+                    cloakMenuOpen = 0;
                     ll_share.setVisibility(View.VISIBLE);
                     ll_passcode.setVisibility(View.VISIBLE);
                     img_cloak.setImageResource(R.mipmap.ic_uncloaked);

@@ -143,9 +143,9 @@ public class Settings_ChangeLocation extends AppCompatActivity
                 LONG = place.getLatLng().longitude;
                 lat = String.valueOf(LAT);
                 lng = String.valueOf(LONG);
-                // getAddress draws on mMap, so a place chosen before onMapReady has run is not
+                // markPlace draws on mMap, so a place chosen before onMapReady has run is not
                 // drawn.
-                getAddress(new LatLng(LAT, LONG));
+                markPlace(new LatLng(LAT, LONG));
 
             }
 
@@ -173,7 +173,7 @@ public class Settings_ChangeLocation extends AppCompatActivity
      * Replaces every annotation with one marker at latLng and animates the camera to zoom 16 over
      * 2000 ms.
      */
-    private void getAddress(LatLng latLng) {
+    private void markPlace(LatLng latLng) {
         if (mMap == null) return;
         mMap.clear();
         options.position(latLng);
@@ -286,10 +286,9 @@ public class Settings_ChangeLocation extends AppCompatActivity
                 String city = addresses.get(0).getLocality();
                 state = addresses.get(0).getAdminArea();
                 country = addresses.get(0).getCountryName();
-                // The value named postalCode holds getSubLocality() and is only logged.
-                String postalCode = addresses.get(0).getSubLocality();
+                String subLocality = addresses.get(0).getSubLocality();
                 knownName = addresses.get(0).getFeatureName();
-                Log.i("Suburb: ", postalCode + knownName + city);
+                Log.i("Suburb: ", subLocality + knownName + city);
                 System.out.println("Location" + state + "," + country);
                 // With current set, the city becomes the fixed label "Current Location", and
                 // HomeActivity and the preferences compare against that exact text.

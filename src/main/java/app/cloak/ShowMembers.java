@@ -111,17 +111,17 @@ public class ShowMembers extends AppCompatActivity {
 
                     } else {
                         for (int j = 0; j < jarr.length(); j++) {
-                            JSONObject asd = jarr.getJSONObject(j);
+                            JSONObject obj = jarr.getJSONObject(j);
 
                             ModelFollow model = new ModelFollow();
                             // Literal CRLF pairs are removed from text fields so that each grid
                             // cell shows on one line.
-                            model.username = asd.optString("username").replaceAll("\r\n", "");
-                            model.name = asd.optString("name").replaceAll("\r\n", "");
-                            model.caption = asd.optString("caption").replaceAll("\r\n", "");
-                            model.avatar_url = asd.optString("avatar_url");
-                            model.status = asd.optString("status");
-                            model.is_followed = asd.optString("is_followed");
+                            model.username = obj.optString("username").replaceAll("\r\n", "");
+                            model.name = obj.optString("name").replaceAll("\r\n", "");
+                            model.caption = obj.optString("caption").replaceAll("\r\n", "");
+                            model.avatar_url = obj.optString("avatar_url");
+                            model.status = obj.optString("status");
+                            model.is_followed = obj.optString("is_followed");
                             HomeActivity.detail_list.add(model);
                         }
 

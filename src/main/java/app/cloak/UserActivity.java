@@ -200,8 +200,8 @@ public class UserActivity extends AppCompatActivity {
                 // Loading more starts only after more than 24 rows are present and the last row is
                 // completely visible. Only the first qualifying scroll event starts a request.
                 if (data_list.size() > 24) {
-                    int jk = layoutManager.findLastCompletelyVisibleItemPosition();
-                    if (jk == data_list.size() - 1 && page != 2) {
+                    int last_visible = layoutManager.findLastCompletelyVisibleItemPosition();
+                    if (last_visible == data_list.size() - 1 && page != 2) {
                         // Date_time is reset to "0" and page to 2, so the next request does not
                         // use the cursor stored in the table.
                         date_time = "0";
@@ -230,38 +230,38 @@ public class UserActivity extends AppCompatActivity {
             Cursor c = db.rawQuery(select, null);
             list.clear();
             while (c.moveToNext()) {
-                ModelInteraction product = new ModelInteraction();
-                product.interaction_time_ago = c.getString(c.getColumnIndex("interaction_time_ago"));
-                product.interaction_user_id = c.getString(c.getColumnIndex("interaction_user_id"));
-                product.interaction_user_name = c.getString(c.getColumnIndex("interaction_user_name"));
-                product.interaction_user_username = c.getString(c.getColumnIndex("interaction_user_username"));
-                product.interaction_type = c.getString(c.getColumnIndex("interaction_type"));
-                product.interaction_user_caption = c.getString(c.getColumnIndex("interaction_user_caption"));
-                product.interaction_user_avatar_url = c.getString(c.getColumnIndex("interaction_user_avatar_url"));
-                product.interaction_user_status = c.getString(c.getColumnIndex("interaction_user_status"));
-                product.interaction_user_is_followed = c.getString(c.getColumnIndex("interaction_user_is_followed"));
-                product.id = c.getString(c.getColumnIndex("id"));
-                product.nomineename = c.getString(c.getColumnIndex("nomineename"));
-                product.time_ago = c.getString(c.getColumnIndex("time_ago"));
-                product.caption = c.getString(c.getColumnIndex("caption"));
-                product.category = c.getString(c.getColumnIndex("category"));
-                product.background_color = c.getString(c.getColumnIndex("background_color"));
-                product.content = c.getString(c.getColumnIndex("content"));
-                product.likes = c.getString(c.getColumnIndex("likes"));
-                product.liked = c.getString(c.getColumnIndex("liked"));
-                product.commentcount = c.getString(c.getColumnIndex("commentcount"));
-                product.spreads = c.getString(c.getColumnIndex("spreads"));
-                product.total_spreads = c.getString(c.getColumnIndex("total_spreads"));
-                product.location = c.getString(c.getColumnIndex("location"));
-                product.user_username = c.getString(c.getColumnIndex("user_username"));
-                product.user_name = c.getString(c.getColumnIndex("user_name"));
-                product.user_caption = c.getString(c.getColumnIndex("user_caption"));
-                product.user_avatar_url = c.getString(c.getColumnIndex("user_avatar_url"));
-                product.user_status = c.getString(c.getColumnIndex("user_status"));
-                product.user_is_followed = c.getString(c.getColumnIndex("user_is_followed"));
-                product.view_type = c.getString(c.getColumnIndex("view_type"));
-                product.last_time = c.getString(c.getColumnIndex("date_time"));
-                list.add(product);
+                ModelInteraction item = new ModelInteraction();
+                item.interaction_time_ago = c.getString(c.getColumnIndex("interaction_time_ago"));
+                item.interaction_user_id = c.getString(c.getColumnIndex("interaction_user_id"));
+                item.interaction_user_name = c.getString(c.getColumnIndex("interaction_user_name"));
+                item.interaction_user_username = c.getString(c.getColumnIndex("interaction_user_username"));
+                item.interaction_type = c.getString(c.getColumnIndex("interaction_type"));
+                item.interaction_user_caption = c.getString(c.getColumnIndex("interaction_user_caption"));
+                item.interaction_user_avatar_url = c.getString(c.getColumnIndex("interaction_user_avatar_url"));
+                item.interaction_user_status = c.getString(c.getColumnIndex("interaction_user_status"));
+                item.interaction_user_is_followed = c.getString(c.getColumnIndex("interaction_user_is_followed"));
+                item.id = c.getString(c.getColumnIndex("id"));
+                item.nomineename = c.getString(c.getColumnIndex("nomineename"));
+                item.time_ago = c.getString(c.getColumnIndex("time_ago"));
+                item.caption = c.getString(c.getColumnIndex("caption"));
+                item.category = c.getString(c.getColumnIndex("category"));
+                item.background_color = c.getString(c.getColumnIndex("background_color"));
+                item.content = c.getString(c.getColumnIndex("content"));
+                item.likes = c.getString(c.getColumnIndex("likes"));
+                item.liked = c.getString(c.getColumnIndex("liked"));
+                item.commentcount = c.getString(c.getColumnIndex("commentcount"));
+                item.spreads = c.getString(c.getColumnIndex("spreads"));
+                item.total_spreads = c.getString(c.getColumnIndex("total_spreads"));
+                item.location = c.getString(c.getColumnIndex("location"));
+                item.user_username = c.getString(c.getColumnIndex("user_username"));
+                item.user_name = c.getString(c.getColumnIndex("user_name"));
+                item.user_caption = c.getString(c.getColumnIndex("user_caption"));
+                item.user_avatar_url = c.getString(c.getColumnIndex("user_avatar_url"));
+                item.user_status = c.getString(c.getColumnIndex("user_status"));
+                item.user_is_followed = c.getString(c.getColumnIndex("user_is_followed"));
+                item.view_type = c.getString(c.getColumnIndex("view_type"));
+                item.last_time = c.getString(c.getColumnIndex("date_time"));
+                list.add(item);
             }
             // Sorting with CustomComparator and then reversing gives the opposite of the
             // comparator's order.
@@ -763,42 +763,42 @@ public class UserActivity extends AppCompatActivity {
         // file DataBaseHelper creates.
         database = openOrCreateDatabase(DB_NAME, MODE_PRIVATE, null);
         database.beginTransaction();
-        ContentValues macValue = new ContentValues();
-        macValue.put("interaction_time_ago", modelInteraction.interaction_time_ago);
-        macValue.put("interaction_user_id", modelInteraction.interaction_user_id);
-        macValue.put("interaction_user_name", modelInteraction.interaction_user_name);
-        macValue.put("interaction_user_username", modelInteraction.interaction_user_username);
-        macValue.put("interaction_type", modelInteraction.interaction_type);
-        macValue.put("interaction_user_caption", modelInteraction.interaction_user_caption);
-        macValue.put("interaction_user_avatar_url", modelInteraction.interaction_user_avatar_url);
-        macValue.put("interaction_user_status", modelInteraction.interaction_user_status);
-        macValue.put("interaction_user_is_followed", modelInteraction.interaction_user_is_followed);
-        macValue.put("id", modelInteraction.id);
-        macValue.put("nomineename", modelInteraction.nomineename);
-        macValue.put("time_ago", modelInteraction.time_ago);
-        macValue.put("caption", modelInteraction.caption);
-        macValue.put("category", modelInteraction.category);
-        macValue.put("background_color", modelInteraction.background_color);
-        macValue.put("content", modelInteraction.content);
-        macValue.put("likes", modelInteraction.likes);
-        macValue.put("liked", modelInteraction.liked);
-        macValue.put("commentcount", modelInteraction.commentcount);
-        macValue.put("spreads", modelInteraction.spreads);
-        macValue.put("total_spreads", modelInteraction.total_spreads);
-        macValue.put("location", modelInteraction.location);
-        macValue.put("user_username", modelInteraction.user_username);
-        macValue.put("user_name", modelInteraction.user_name);
-        macValue.put("user_caption", modelInteraction.user_caption);
-        macValue.put("user_avatar_url", modelInteraction.user_avatar_url);
-        macValue.put("user_status", modelInteraction.user_status);
-        macValue.put("user_is_followed", modelInteraction.user_is_followed);
-        macValue.put("view_type", modelInteraction.view_type);
+        ContentValues values = new ContentValues();
+        values.put("interaction_time_ago", modelInteraction.interaction_time_ago);
+        values.put("interaction_user_id", modelInteraction.interaction_user_id);
+        values.put("interaction_user_name", modelInteraction.interaction_user_name);
+        values.put("interaction_user_username", modelInteraction.interaction_user_username);
+        values.put("interaction_type", modelInteraction.interaction_type);
+        values.put("interaction_user_caption", modelInteraction.interaction_user_caption);
+        values.put("interaction_user_avatar_url", modelInteraction.interaction_user_avatar_url);
+        values.put("interaction_user_status", modelInteraction.interaction_user_status);
+        values.put("interaction_user_is_followed", modelInteraction.interaction_user_is_followed);
+        values.put("id", modelInteraction.id);
+        values.put("nomineename", modelInteraction.nomineename);
+        values.put("time_ago", modelInteraction.time_ago);
+        values.put("caption", modelInteraction.caption);
+        values.put("category", modelInteraction.category);
+        values.put("background_color", modelInteraction.background_color);
+        values.put("content", modelInteraction.content);
+        values.put("likes", modelInteraction.likes);
+        values.put("liked", modelInteraction.liked);
+        values.put("commentcount", modelInteraction.commentcount);
+        values.put("spreads", modelInteraction.spreads);
+        values.put("total_spreads", modelInteraction.total_spreads);
+        values.put("location", modelInteraction.location);
+        values.put("user_username", modelInteraction.user_username);
+        values.put("user_name", modelInteraction.user_name);
+        values.put("user_caption", modelInteraction.user_caption);
+        values.put("user_avatar_url", modelInteraction.user_avatar_url);
+        values.put("user_status", modelInteraction.user_status);
+        values.put("user_is_followed", modelInteraction.user_is_followed);
+        values.put("view_type", modelInteraction.view_type);
         // last_time is stored under the date_time column. GetData and selectDate read it back
         // under that column name.
-        macValue.put("date_time", modelInteraction.last_time);
+        values.put("date_time", modelInteraction.last_time);
         // Fields that are null in the model are not filtered out here. Type, header_date and
         // set_status are not stored.
-        database.insert(TABLE_NAME, null, macValue);
+        database.insert(TABLE_NAME, null, values);
         database.setTransactionSuccessful();
         database.endTransaction();
         database.close();

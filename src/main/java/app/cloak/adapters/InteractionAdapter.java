@@ -421,9 +421,9 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
 
-        Calendar a = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-        a.setTimeInMillis(t * 1000);
-        Date startDate = a.getTime();
+        Calendar startCalendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+        startCalendar.setTimeInMillis(t * 1000);
+        Date startDate = startCalendar.getTime();
         java.sql.Date mStartDate = new java.sql.Date(startDate.getTime());
         Log.i("Server time:  ", mStartDate + "");
 

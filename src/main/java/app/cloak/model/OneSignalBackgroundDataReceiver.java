@@ -69,42 +69,42 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
         }
         database = con.openOrCreateDatabase("" + DB_NAME, Context.MODE_PRIVATE, null);
         database.beginTransaction();
-        ContentValues macValue = new ContentValues();
+        ContentValues values = new ContentValues();
 
 
-        macValue.put("interaction_time_ago", modelInteraction.interaction_time_ago);
-        macValue.put("interaction_user_id", modelInteraction.interaction_user_id);
-        macValue.put("interaction_user_name", modelInteraction.interaction_user_name);
-        macValue.put("interaction_user_username", modelInteraction.interaction_user_username);
-        macValue.put("interaction_type", modelInteraction.interaction_type);
-        macValue.put("interaction_user_caption", modelInteraction.interaction_user_caption);
-        macValue.put("interaction_user_avatar_url", modelInteraction.interaction_user_avatar_url);
-        macValue.put("interaction_user_status", modelInteraction.interaction_user_status);
-        macValue.put("interaction_user_is_followed", modelInteraction.interaction_user_is_followed);
-        macValue.put("id", modelInteraction.id);
-        macValue.put("nomineename", modelInteraction.nomineename);
+        values.put("interaction_time_ago", modelInteraction.interaction_time_ago);
+        values.put("interaction_user_id", modelInteraction.interaction_user_id);
+        values.put("interaction_user_name", modelInteraction.interaction_user_name);
+        values.put("interaction_user_username", modelInteraction.interaction_user_username);
+        values.put("interaction_type", modelInteraction.interaction_type);
+        values.put("interaction_user_caption", modelInteraction.interaction_user_caption);
+        values.put("interaction_user_avatar_url", modelInteraction.interaction_user_avatar_url);
+        values.put("interaction_user_status", modelInteraction.interaction_user_status);
+        values.put("interaction_user_is_followed", modelInteraction.interaction_user_is_followed);
+        values.put("id", modelInteraction.id);
+        values.put("nomineename", modelInteraction.nomineename);
 
-        macValue.put("time_ago", modelInteraction.time_ago);
-        macValue.put("caption", modelInteraction.caption);
-        macValue.put("category", modelInteraction.category);
-        macValue.put("background_color", modelInteraction.background_color);
-        macValue.put("content", modelInteraction.content);
-        macValue.put("likes", modelInteraction.likes);
-        macValue.put("liked", modelInteraction.liked);
-        macValue.put("commentcount", modelInteraction.commentcount);
-        macValue.put("spreads", modelInteraction.spreads);
-        macValue.put("total_spreads", modelInteraction.total_spreads);
-        macValue.put("location", modelInteraction.location);
-        macValue.put("user_username", modelInteraction.user_username);
-        macValue.put("user_name", modelInteraction.user_name);
-        macValue.put("user_caption", modelInteraction.user_caption);
-        macValue.put("user_avatar_url", modelInteraction.user_avatar_url);
-        macValue.put("user_status", modelInteraction.user_status);
-        macValue.put("user_is_followed", modelInteraction.user_is_followed);
-        macValue.put("view_type", modelInteraction.view_type);
-        macValue.put("date_time", modelInteraction.last_time);
+        values.put("time_ago", modelInteraction.time_ago);
+        values.put("caption", modelInteraction.caption);
+        values.put("category", modelInteraction.category);
+        values.put("background_color", modelInteraction.background_color);
+        values.put("content", modelInteraction.content);
+        values.put("likes", modelInteraction.likes);
+        values.put("liked", modelInteraction.liked);
+        values.put("commentcount", modelInteraction.commentcount);
+        values.put("spreads", modelInteraction.spreads);
+        values.put("total_spreads", modelInteraction.total_spreads);
+        values.put("location", modelInteraction.location);
+        values.put("user_username", modelInteraction.user_username);
+        values.put("user_name", modelInteraction.user_name);
+        values.put("user_caption", modelInteraction.user_caption);
+        values.put("user_avatar_url", modelInteraction.user_avatar_url);
+        values.put("user_status", modelInteraction.user_status);
+        values.put("user_is_followed", modelInteraction.user_is_followed);
+        values.put("view_type", modelInteraction.view_type);
+        values.put("date_time", modelInteraction.last_time);
 
-        database.insert(TABLE_NAME, null, macValue);
+        database.insert(TABLE_NAME, null, values);
         database.setTransactionSuccessful();
         database.endTransaction();
         database.close();
@@ -202,16 +202,16 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                             long timestamp1 = System.currentTimeMillis() / 1000;
                             timestamp1 = Long.parseLong(interaction_time_ago);
 
-                            Calendar c2 = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-                            c2.setTimeInMillis(1000 * timestamp1);
+                            Calendar interactionCal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+                            interactionCal.setTimeInMillis(1000 * timestamp1);
 
                             Calendar currentCal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-                            int yearDiff = currentCal.get(Calendar.YEAR) - c2.get(Calendar.YEAR);
-                            int monthDiff = yearDiff * 12 + currentCal.get(Calendar.MONTH) - c2.get(Calendar.MONTH);
-                            int dayDiff = currentCal.get(Calendar.DAY_OF_MONTH) - c2.get(Calendar.DAY_OF_MONTH);
-                            int hourDiff = currentCal.get(Calendar.HOUR) - c2.get(Calendar.HOUR);
-                            int minuteDiff = currentCal.get(Calendar.MINUTE) - c2.get(Calendar.MINUTE);
-                            int secondsDiff = currentCal.get(Calendar.SECOND) - c2.get(Calendar.SECOND);
+                            int yearDiff = currentCal.get(Calendar.YEAR) - interactionCal.get(Calendar.YEAR);
+                            int monthDiff = yearDiff * 12 + currentCal.get(Calendar.MONTH) - interactionCal.get(Calendar.MONTH);
+                            int dayDiff = currentCal.get(Calendar.DAY_OF_MONTH) - interactionCal.get(Calendar.DAY_OF_MONTH);
+                            int hourDiff = currentCal.get(Calendar.HOUR) - interactionCal.get(Calendar.HOUR);
+                            int minuteDiff = currentCal.get(Calendar.MINUTE) - interactionCal.get(Calendar.MINUTE);
+                            int secondsDiff = currentCal.get(Calendar.SECOND) - interactionCal.get(Calendar.SECOND);
 
                             if (monthDiff != 0) {
                                 if (monthDiff > 0 && !(dayDiff < 7)) {
@@ -219,57 +219,57 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                                         if (weekDiff == 0) {
 
                                         } else if (weekDiff == 1) {
-                                            String x = String.valueOf(weekDiff) + " " + con.getString(R.string.week_ago);
-                                            if (dateobj.has(x)) {
-                                                arr = dateobj.getJSONArray(x);
+                                            String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.week_ago);
+                                            if (dateobj.has(week_text)) {
+                                                arr = dateobj.getJSONArray(week_text);
                                                 arr.put(tobj);
-                                                dateobj.put(x, arr);
+                                                dateobj.put(week_text, arr);
 
                                             } else {
                                                 arr = new JSONArray();
                                                 arr.put(tobj);
-                                                dateobj.put(x, arr);
+                                                dateobj.put(week_text, arr);
                                             }
 
                                         } else {
-                                            String y = String.valueOf(weekDiff) + " " + con.getString(R.string.weeks_ago);
-                                            if (dateobj.has(y)) {
-                                                arr = dateobj.getJSONArray(y);
+                                            String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.weeks_ago);
+                                            if (dateobj.has(week_text)) {
+                                                arr = dateobj.getJSONArray(week_text);
                                                 arr.put(tobj);
-                                                dateobj.put(y, arr);
+                                                dateobj.put(week_text, arr);
 
                                             } else {
                                                 arr = new JSONArray();
                                                 arr.put(tobj);
-                                                dateobj.put(y, arr);
+                                                dateobj.put(week_text, arr);
                                             }
 
                                         }
                                 } else if (monthDiff == 1) {
 
-                                    String z = String.valueOf(monthDiff) + " " + con.getString(R.string.month_ago);
-                                    if (dateobj.has(z)) {
-                                        arr = dateobj.getJSONArray(z);
+                                    String month_text = String.valueOf(monthDiff) + " " + con.getString(R.string.month_ago);
+                                    if (dateobj.has(month_text)) {
+                                        arr = dateobj.getJSONArray(month_text);
                                         arr.put(tobj);
-                                        dateobj.put(z, arr);
+                                        dateobj.put(month_text, arr);
 
                                     } else {
                                         arr = new JSONArray();
                                         arr.put(tobj);
-                                        dateobj.put(z, arr);
+                                        dateobj.put(month_text, arr);
                                     }
 
                                 } else {
-                                    String u = String.valueOf(monthDiff) + " " + con.getString(R.string.months_ago);
-                                    if (dateobj.has(u)) {
-                                        arr = dateobj.getJSONArray(u);
+                                    String month_text = String.valueOf(monthDiff) + " " + con.getString(R.string.months_ago);
+                                    if (dateobj.has(month_text)) {
+                                        arr = dateobj.getJSONArray(month_text);
                                         arr.put(tobj);
-                                        dateobj.put(u, arr);
+                                        dateobj.put(month_text, arr);
 
                                     } else {
                                         arr = new JSONArray();
                                         arr.put(tobj);
-                                        dateobj.put(u, arr);
+                                        dateobj.put(month_text, arr);
                                     }
 
                                 }
@@ -278,44 +278,44 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                             } else {
                                 if (dayDiff != 0) {
                                     if (dayDiff == 1) {
-                                        String u1 = String.valueOf(dayDiff) + " " + con.getString(R.string.day_ago);
-                                        if (dateobj.has(u1)) {
-                                            arr = dateobj.getJSONArray(u1);
+                                        String day_text = String.valueOf(dayDiff) + " " + con.getString(R.string.day_ago);
+                                        if (dateobj.has(day_text)) {
+                                            arr = dateobj.getJSONArray(day_text);
                                             arr.put(tobj);
-                                            dateobj.put(u1, arr);
+                                            dateobj.put(day_text, arr);
 
                                         } else {
                                             arr = new JSONArray();
                                             arr.put(tobj);
-                                            dateobj.put(u1, arr);
+                                            dateobj.put(day_text, arr);
                                         }
 
                                     } else {
-                                        String v = String.valueOf(dayDiff) + " " + con.getString(R.string.days_ago);
-                                        if (dateobj.has(v)) {
-                                            arr = dateobj.getJSONArray(v);
+                                        String day_text = String.valueOf(dayDiff) + " " + con.getString(R.string.days_ago);
+                                        if (dateobj.has(day_text)) {
+                                            arr = dateobj.getJSONArray(day_text);
                                             arr.put(tobj);
-                                            dateobj.put(v, arr);
+                                            dateobj.put(day_text, arr);
 
                                         } else {
                                             arr = new JSONArray();
                                             arr.put(tobj);
-                                            dateobj.put(v, arr);
+                                            dateobj.put(day_text, arr);
                                         }
 
                                     }
                                 } else {
                                     if (dayDiff == 0) {
-                                        String w = con.getString(R.string.today);
-                                        if (dateobj.has(w)) {
-                                            arr = dateobj.getJSONArray(w);
+                                        String today_text = con.getString(R.string.today);
+                                        if (dateobj.has(today_text)) {
+                                            arr = dateobj.getJSONArray(today_text);
                                             arr.put(tobj);
-                                            dateobj.put(w, arr);
+                                            dateobj.put(today_text, arr);
 
                                         } else {
                                             arr = new JSONArray();
                                             arr.put(tobj);
-                                            dateobj.put(w, arr);
+                                            dateobj.put(today_text, arr);
                                         }
 
                                     }

@@ -173,16 +173,16 @@ public static String cat = "Place";
 
 	public static Typeface setfontlight(Context context){
 
-		Typeface Robotolight = Typeface.createFromAsset(context.getAssets(),
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/OpenSans-Regular.ttf");
 
-		return Robotolight;
+		return typeface;
 	}
 	public static Typeface setfontbasic(Context context){
 
-		Typeface Robotolight = Typeface.createFromAsset(context.getAssets(),
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/arial.ttf");
 
-		return Robotolight;
+		return typeface;
 	}
 }

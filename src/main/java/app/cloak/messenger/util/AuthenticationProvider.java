@@ -40,10 +40,10 @@ public interface AuthenticationProvider<Tcredentials>  extends LayerAuthenticati
     AuthenticationProvider<Tcredentials> setCallback(Callback callback);
 
     /**
-     * Reports the result of routeLogin: success carries the push token, failure an error message.
+     * Reports the result of routeLogin: success carries the chat user id, failure an error message.
      */
     public interface Callback {
-        public void onSuccess(AuthenticationProvider provider, String pushToken);
+        public void onSuccess(AuthenticationProvider provider, String userId);
 
         public void onError(AuthenticationProvider provider, String errorMsg);
     }
