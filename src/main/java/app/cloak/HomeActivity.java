@@ -1111,7 +1111,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
         if(width >= 1440)
         {
 
-                Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, 150,150, 2);
+                Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, 150,150, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 if (type.equals("0"))
                     if (count.equals("0"))
                         output = getBitmap(bm, "", txtcolor);
@@ -1129,7 +1129,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             if (type.equals("me")) {
                 w = 70;h=70;
             }
-            Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, w,h, 2);
+            Bitmap bm = ThumbnailUtils.extractThumbnail(bitmap, w,h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 if (type.equals("0"))
                     if (count.equals("0"))
                         output = getBitmap(bm, "", txtcolor);

@@ -221,8 +221,7 @@ public class Settings_ChangeLocation extends AppCompatActivity
         getSupportActionBar().setHomeAsUpIndicator(myIcon);
 
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("user_data", 0);
+        prefs = getSharedPreferences("user_data", MODE_PRIVATE);
         btn_current = (Button) findViewById(R.id.btn_current);
         options = new MarkerOptions();
 

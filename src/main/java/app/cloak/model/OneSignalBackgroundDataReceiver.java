@@ -47,7 +47,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
         try {
             Bundle data = intent.getBundleExtra("data");
             con = context;
-            prefs = context.getSharedPreferences("user_data", 0);
+            prefs = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
             myDbHelper = new DataBaseHelper(context);
             parser = new JSONParser();
             new get_interaction(selectDate()).execute();
