@@ -195,8 +195,6 @@ public class FollowActivity extends AppCompatActivity {
                 jobj = new JSONObject(response);
                 if (jobj.has("success")) {
                     JSONObject sobj = jobj.optJSONObject("success");
-                    // The page number is read and then ignored.
-                    sobj.optInt("page");
                     JSONArray jarr = sobj.getJSONArray("results");
                     // getJSONArray throws rather than returning null, so a missing "results" falls
                     // into the catch and the empty-state label is not shown.
@@ -268,7 +266,6 @@ public class FollowActivity extends AppCompatActivity {
                 jobj = new JSONObject(response);
                 if (jobj.has("success")) {
                     JSONObject sobj = jobj.optJSONObject("success");
-                    sobj.optInt("page");
                     JSONArray jarr = sobj.getJSONArray("results");
                     if (jarr != null && (jarr.length() != 0)) {
                         for (int i = 0; i < jarr.length(); i++) {

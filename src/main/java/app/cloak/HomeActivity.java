@@ -421,7 +421,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                     lng = prefs.getString("lng", null);
                                 }
                             }
-                            MyLocation = new LatLng((Double.parseDouble(lat)), (Double.parseDouble(lng)));
+                            MyLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MyLocation, 10));
                             new get_profile().execute();
                         }
@@ -456,7 +456,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                 lng = prefs.getString("lng", null);
                             }
                         }
-                        MyLocation = new LatLng((Double.parseDouble(lat)), (Double.parseDouble(lng)));
+                        MyLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MyLocation, 10));
                         new get_profile().execute();
                     }
@@ -484,7 +484,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                                 lng = prefs.getString("lng", null);
                             }
                         }
-                        MyLocation = new LatLng((Double.parseDouble(lat)), (Double.parseDouble(lng)));
+                        MyLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MyLocation, 16));
                         new get_profile().execute();
                     }
@@ -787,7 +787,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     }
                 }
             }
-            MyLocation = new LatLng((Double.parseDouble(lat)), (Double.parseDouble(lng)));
+            MyLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
             IconFactory iconFactory = IconFactory.getInstance(HomeActivity.this);
             Drawable iconDrawable = ContextCompat.getDrawable(HomeActivity.this, R.mipmap.ic_map);
             Icon icon = iconFactory.fromDrawable(iconDrawable);
@@ -844,7 +844,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
             if (prefs.getString("lat", null) != null) {
                 lat=prefs.getString("lat",null);
                 lng=prefs.getString("lng",null);
-                MyLocation = new LatLng((Double.parseDouble(prefs.getString("lat", null))), (Double.parseDouble(prefs.getString("lng", null))));
+                MyLocation = new LatLng(Double.parseDouble(prefs.getString("lat", null)), Double.parseDouble(prefs.getString("lng", null)));
                 try {
                     if (mMap != null) {
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(MyLocation, 16));
@@ -1272,7 +1272,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     startActivity(new Intent(HomeActivity.this, ProfileActivity.class).putExtra("username", username));
                 } else {
                     int img_pos = Integer.parseInt(img_profile.getTag().toString());
-                    startActivity(new Intent(HomeActivity.this, UserDetails.class).putExtra("username", (maindata.get(img_pos)).feed_name));
+                    startActivity(new Intent(HomeActivity.this, UserDetails.class).putExtra("username", maindata.get(img_pos).feed_name));
                 }
             }
         });
@@ -1549,7 +1549,7 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
             System.out.println("LATLONG FEED" + lat + lng + "Id: " + user_id + "CAT: " + Utils.cat);
             if (prefs != null && prefs.getString("key", "") != null)
-                response = new JSONParser().getFeed(Utils.feed, String.valueOf(lat), String.valueOf(lng), Utils.cat, user_id, "1", prefs.getString("key", ""));
+                response = new JSONParser().getFeed(Utils.feed, lat, lng, Utils.cat, user_id, "1", prefs.getString("key", ""));
             System.out.println("Response :" + response);
 
             return null;
@@ -2300,21 +2300,9 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
                     user_id = success.optString("id");
                     username = success.optString("username").toLowerCase().replace("\r\n", "");
                     name = success.optString("name");
-                    success.optString("posified");
-                    success.optString("followers");
-                    success.optString("following");
-                    success.optString("caption");
-                    success.optString("location");
-                    success.optString("longitude");
-                    success.optString("latitude");
                     posts = success.optString("posts");
                     aboutme = success.optString("aboutme");
                     avatar_url = success.optString("avatar_url");
-                    success.optString("cover_url");
-                    success.optString("status");
-                    success.optString("email");
-                    success.optString("unread_count");
-                    success.optString("token");
                     String instagram_token = success.optString("instagram_token");
                     String twitter_token = success.optString("twitter_token");
                     sendbird_accesstoken = success.optString("sendbird_accesstoken");
@@ -2324,8 +2312,6 @@ public class HomeActivity extends AppCompatActivity implements MapWrapperLayout.
 
                     cloaked_noti = success.optString("cloaked_notifi");
                     follow_notifi = success.optString("follow_notifi");
-
-                    success.optString("complete_profile");
 
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putString("u_id", user_id);

@@ -291,7 +291,6 @@ public class Settings_ChangeLocation extends AppCompatActivity
                 System.out.println("Location" + state + "," + country);
                 // With current set, the city becomes the fixed label "Current Location", and
                 // HomeActivity and the preferences compare against that exact text.
-                if (current) city="Current Location";
                 if (current)  Utils.city=city="Current Location";
                 else Utils.city=city;
                 if (current) lat = String.valueOf(gps.latitude);

@@ -46,7 +46,7 @@ public class ShowMembers extends AppCompatActivity {
         setContentView(R.layout.activity_members);
 
         init();
-        if (isNetwork != false) {
+        if (isNetwork) {
             // detail_list is static and shared with HomeActivity; clearing it before the load
             // stops members from another channel being added on top.
             HomeActivity.detail_list.clear();

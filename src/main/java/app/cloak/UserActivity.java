@@ -486,9 +486,9 @@ public class UserActivity extends AppCompatActivity {
                         // into data_list and are never passed to insert(). onPostExecute then
                         // replaces data_list with rows read from the table, so the persisted list
                         // holds only "list" rows.
-                        Iterator<?> iter = dateobj.keys();
+                        Iterator<String> iter = dateobj.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             ModelInteraction modelInteraction = new ModelInteraction();
                             modelInteraction.header_date = key;
                             modelInteraction.view_type = "header";

@@ -60,10 +60,8 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     ListHolder listHolder;
     JSONObject jobj;
-    boolean isNetwork;
     JSONParser parser;
     String response_follow;
-    String follow;
     private Tracker mTracker;
     SharedPreferences prefs;
 
@@ -76,8 +74,6 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
         parser = new JSONParser();
-        // Read once at construction and not refreshed afterwards.
-        isNetwork = Utils.isNetworkConnected(this.ctx);
 
         prefs = this.ctx.getSharedPreferences("user_data",Context.MODE_PRIVATE);
 
@@ -222,7 +218,6 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // interaction_time_ago is parsed as epoch seconds. A non-numeric value throws
             // NumberFormatException here, outside conversion's try block.
             listHolder.txt_desc.setText(conversion(Long.parseLong(data.get(position).interaction_time_ago)));
-            follow = data.get(position).interaction_user_is_followed;
 
             Log.i("List follow"," "+HomeActivity.list_follow);
             Log.i("List Pending"," "+HomeActivity.list_pending);
@@ -411,13 +406,7 @@ public class InteractionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //for calculating updated time
     private String conversion(long t) {
 
-        long difference;
-
         String new_value="";
-        long reply_time = t;
-        long current_time = (System.currentTimeMillis() / 1000);
-        // difference is computed but not used afterwards.
-        difference = current_time - reply_time;
 
 
 

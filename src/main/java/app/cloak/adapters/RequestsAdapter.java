@@ -37,7 +37,6 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.Follow
     ProgressBar progres;
     String response_follow;
     JSONParser parser;
-    boolean isNetwork;
     SharedPreferences prefs;
     /**
      * Holds the most recently created holder. Binding uses the holder passed as a parameter
@@ -54,7 +53,6 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.Follow
         parser = new JSONParser();
 
         prefs = this.ctx.getSharedPreferences("user_data",Context.MODE_PRIVATE);
-        isNetwork = Utils.isNetworkConnected(this.ctx);
 
     }
 

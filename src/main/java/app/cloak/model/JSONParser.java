@@ -42,7 +42,6 @@ public class JSONParser
                 con.setRequestProperty("User-Agent", user_agent);
             }
             con.setRequestMethod("POST");
-            con.setDoOutput(true);
 
 
             //get query from android side

@@ -67,7 +67,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
         } catch (IOException ioe) {
             throw new Error("Unable to create database");
         }
-        database = con.openOrCreateDatabase("" + DB_NAME, Context.MODE_PRIVATE, null);
+        database = con.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
         database.beginTransaction();
         ContentValues values = new ContentValues();
 
@@ -199,8 +199,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                             tobj.put("user_is_followed", obj.optString("user_is_followed"));
 
 
-                            long timestamp1 = System.currentTimeMillis() / 1000;
-                            timestamp1 = Long.parseLong(interaction_time_ago);
+                            long timestamp1 = Long.parseLong(interaction_time_ago);
 
                             Calendar interactionCal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
                             interactionCal.setTimeInMillis(1000 * timestamp1);
@@ -214,7 +213,7 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
                             int secondsDiff = currentCal.get(Calendar.SECOND) - interactionCal.get(Calendar.SECOND);
 
                             if (monthDiff != 0) {
-                                if (monthDiff > 0 && !(dayDiff < 7)) {
+                                if (monthDiff > 0 && dayDiff >= 7) {
                                         int weekDiff = dayDiff / 7;
                                         if (weekDiff == 0) {
 

@@ -140,7 +140,7 @@ public static String cat = "Place";
 		View view = ((Activity)ctx).getCurrentFocus();
 		if (view != null)
 		{
-			InputMethodManager imm = (InputMethodManager)((Activity)ctx).getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 
