@@ -218,7 +218,8 @@ public class FollowActivity extends AppCompatActivity {
                         adapter = new FollowAdapter(getApplicationContext(), HomeActivity.detail_list, progress);
                         list_recycler.setAdapter(adapter);
                     } else {
-                        // A reply without "success" leaves the current views untouched.
+                        // No results show the empty-state label; a reply without "success" leaves the
+                        // current views untouched.
                         txt_no_data.setVisibility(View.VISIBLE);
                         list_recycler.setVisibility(View.GONE);
                     }

@@ -49,9 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen (jobs 1-5, 7, 8 home part, 21). Drops stay on the shared stub server, so each test
- * stands at a place of its own (1 degree of latitude apart, more than the feed's radius) and
- * takes its users' drops away afterwards.
+ * The home screen: start, cloak, uncloak, refresh, a drop's owner, unread messages, a new place, back.
+ * Drops stay on the shared stub server, so each test stands at a place of its own (1 degree of
+ * latitude apart, more than the feed's radius) and takes its users' drops away afterwards.
  */
 public class HomeTest extends AppHost {
 
@@ -63,7 +63,7 @@ public class HomeTest extends AppHost {
         for (String code : sessions) call(code, "user/cloaked");
     }
 
-    // ------------------------------------------------------------------ jobs
+    // -------------------------------------------------------------- features
 
     @Test
     public void startRegistersTheDeviceAndShowsTheDropsNearby() throws Exception {

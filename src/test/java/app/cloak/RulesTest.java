@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the social jobs rest on: relative times and date groups of interactions, the cache, follow states, badge tiers, empty fields. */
+/** The rules the social screens rest on: relative times and date groups of interactions, the cache, follow states, badge tiers, empty fields. */
 public class RulesTest extends AppHost {
 
     @Before

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-16, 18, 19: activity, follow requests, follow lists, own and other profiles, explore, settings, badges, push. */
+/** Activity, follow requests, follow lists, own and other profiles, explore, settings, badges, push. */
 public class SocialTest extends AppHost {
 
     @Before
@@ -177,7 +177,7 @@ public class SocialTest extends AppHost {
         home.findViewById(row).performClick();
     }
 
-    // ------------------------------------------------------------------ jobs
+    // -------------------------------------------------------------- features
 
     @Test
     public void activityShowsCachedAndNewInteractionsAndClearsUnread() throws Exception {

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHolder>{
 
     /**
-     * As in FbUserAdapter, every field is shared by all rows and overwritten by each bind or
-     * request.
+     * As in FbUserAdapter, every field is shared by all rows. holder and response_follow are
+     * overwritten by each created holder or each request.
      */
     Context ctx;
     ProgressBar progres;
@@ -213,7 +213,6 @@ public class FollowAdapter extends RecyclerView.Adapter <FollowAdapter.FollowHol
                     data.get(position).set_status="1";
                     String follow_url= Utils.base_url+"user/"+data.get(position).username+"/follow";
 
-                    // Uses the connectivity value captured in the constructor.
                     if(!Utils.isNetworkConnected(ctx))
                     {
                         Utils.conDialog(ctx);

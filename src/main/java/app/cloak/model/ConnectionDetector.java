@@ -3,7 +3,7 @@ package app.cloak.model;
 import android.content.Context;
 
 /**
- * Kept by the location screen for network checks; the screens ask Utils.isNetworkConnected instead.
+ * Made by the location screen; the screens check the network with Utils.isNetworkConnected.
  */
 public class ConnectionDetector {
 
