@@ -288,11 +288,12 @@ public class HomeTest extends AppHost {
         join(home);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText passcode = (EditText) dialog.findViewById(R.id.edt_passcode);
+        List<String> snackbars = snackbarsIn(dialog);
         dialog.findViewById(R.id.btn_ok).performClick();
-        waitFor(() -> shows(dialog.getWindow().getDecorView(), home.getString(R.string.pass_length)));
+        waitFor(() -> snackbars.contains(home.getString(R.string.pass_length)));
         passcode.setText("1357");
         dialog.findViewById(R.id.btn_ok).performClick();
-        waitFor(() -> shows(dialog.getWindow().getDecorView(), home.getString(R.string.correct_pass)));
+        waitFor(() -> snackbars.contains(home.getString(R.string.correct_pass)));
         assertTrue(dialog.isShowing());
         assertNull(latestStarted(home));
         passcode.setText("2468");
@@ -465,13 +466,19 @@ public class HomeTest extends AppHost {
         }
     }
 
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root.isShown();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+    /** The messages of the snackbars put into the dialog from now on, as each comes (it stays only a while). */
+    private static List<String> snackbarsIn(Dialog dialog) {
+        final List<String> messages = new ArrayList<>();
+        ((ViewGroup) dialog.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                messages.add(text(child, android.support.design.R.id.snackbar_text));
             }
-        }
-        return false;
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return messages;
     }
 }
