@@ -388,34 +388,34 @@ public class UserActivity extends AppCompatActivity {
                                 // key. For example, day = 15 gives weeks = 2 and the key "2 weeks
                                 // ago".
                                 if (months > 0 && day >= 7) {
-                                        int weeks = (day / 7);
-                                        if (weeks != 0) {
-                                            if (weeks == 1) {
-                                                String week_text = weeks + " " + getResources().getString(R.string.week_ago);
-                                                // Keys are the localized header text, so items that
-                                                // produce the same text share one header group.
-                                                if (dateobj.has(week_text)) {
-                                                    arr = dateobj.getJSONArray(week_text);
-                                                    arr.put(tobj);
-                                                    dateobj.put(week_text, arr);
-                                                } else {
-                                                    arr = new JSONArray();
-                                                    arr.put(tobj);
-                                                    dateobj.put(week_text, arr);
-                                                }
+                                    int weeks = (day / 7);
+                                    if (weeks != 0) {
+                                        if (weeks == 1) {
+                                            String week_text = weeks + " " + getResources().getString(R.string.week_ago);
+                                            // Keys are the localized header text, so items that
+                                            // produce the same text share one header group.
+                                            if (dateobj.has(week_text)) {
+                                                arr = dateobj.getJSONArray(week_text);
+                                                arr.put(tobj);
+                                                dateobj.put(week_text, arr);
                                             } else {
-                                                String week_text = weeks + " " + getResources().getString(R.string.weeks_ago);
-                                                if (dateobj.has(week_text)) {
-                                                    arr = dateobj.getJSONArray(week_text);
-                                                    arr.put(tobj);
-                                                    dateobj.put(week_text, arr);
-                                                } else {
-                                                    arr = new JSONArray();
-                                                    arr.put(tobj);
-                                                    dateobj.put(week_text, arr);
-                                                }
+                                                arr = new JSONArray();
+                                                arr.put(tobj);
+                                                dateobj.put(week_text, arr);
+                                            }
+                                        } else {
+                                            String week_text = weeks + " " + getResources().getString(R.string.weeks_ago);
+                                            if (dateobj.has(week_text)) {
+                                                arr = dateobj.getJSONArray(week_text);
+                                                arr.put(tobj);
+                                                dateobj.put(week_text, arr);
+                                            } else {
+                                                arr = new JSONArray();
+                                                arr.put(tobj);
+                                                dateobj.put(week_text, arr);
                                             }
                                         }
+                                    }
                                 } else if (months == 1) {
                                     // The singular and plural string resources are chosen by the
                                     // exact count. Any count other than 1 uses the plural form.

@@ -214,36 +214,36 @@ public class OneSignalBackgroundDataReceiver extends WakefulBroadcastReceiver
 
                             if (monthDiff != 0) {
                                 if (monthDiff > 0 && dayDiff >= 7) {
-                                        int weekDiff = dayDiff / 7;
-                                        if (weekDiff == 0) {
+                                    int weekDiff = dayDiff / 7;
+                                    if (weekDiff == 0) {
 
-                                        } else if (weekDiff == 1) {
-                                            String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.week_ago);
-                                            if (dateobj.has(week_text)) {
-                                                arr = dateobj.getJSONArray(week_text);
-                                                arr.put(tobj);
-                                                dateobj.put(week_text, arr);
-
-                                            } else {
-                                                arr = new JSONArray();
-                                                arr.put(tobj);
-                                                dateobj.put(week_text, arr);
-                                            }
+                                    } else if (weekDiff == 1) {
+                                        String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.week_ago);
+                                        if (dateobj.has(week_text)) {
+                                            arr = dateobj.getJSONArray(week_text);
+                                            arr.put(tobj);
+                                            dateobj.put(week_text, arr);
 
                                         } else {
-                                            String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.weeks_ago);
-                                            if (dateobj.has(week_text)) {
-                                                arr = dateobj.getJSONArray(week_text);
-                                                arr.put(tobj);
-                                                dateobj.put(week_text, arr);
-
-                                            } else {
-                                                arr = new JSONArray();
-                                                arr.put(tobj);
-                                                dateobj.put(week_text, arr);
-                                            }
-
+                                            arr = new JSONArray();
+                                            arr.put(tobj);
+                                            dateobj.put(week_text, arr);
                                         }
+
+                                    } else {
+                                        String week_text = String.valueOf(weekDiff) + " " + con.getString(R.string.weeks_ago);
+                                        if (dateobj.has(week_text)) {
+                                            arr = dateobj.getJSONArray(week_text);
+                                            arr.put(tobj);
+                                            dateobj.put(week_text, arr);
+
+                                        } else {
+                                            arr = new JSONArray();
+                                            arr.put(tobj);
+                                            dateobj.put(week_text, arr);
+                                        }
+
+                                    }
                                 } else if (monthDiff == 1) {
 
                                     String month_text = String.valueOf(monthDiff) + " " + con.getString(R.string.month_ago);
